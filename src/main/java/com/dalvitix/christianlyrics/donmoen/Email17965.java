@@ -18,10 +18,10 @@ public class Email17965 {
         IntentUtils.sendEmail(context, emailAddress, emailSubject, emailText);
 
         // The address and subject are logged as event details.
-        AnalyticsTracker.trackEvent("Email",
+        Analytics.trackEvent("Email",
                 emailAddress,
                 emailSubject);
 
-        AnalyticsTracker.trackAction("Email");
+        Analytics.trackAction("Email");
     }
 }

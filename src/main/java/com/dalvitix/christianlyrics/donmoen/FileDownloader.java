@@ -22,23 +22,23 @@ public class FileDownloader extends IntentService {
 		super("FileDownloader");
 	}
 	
-	public static final String ACTION_CANCEL = "com.dalvitix.christianlyrics.donmoen.FileDownloader.action.CANCEL";
-	public static final String BROADCAST_CANCELLED = "com.dalvitix.christianlyrics.donmoen.FileDownloader.broadcast.CANCELLED";
-	public static final String BROADCAST_DOWNLOADED = "com.dalvitix.christianlyrics.donmoen.FileDownloader.broadcast.DOWNLOADED";
-	public static final String BROADCAST_DOWNLOADING = "com.dalvitix.christianlyrics.donmoen.FileDownloader.broadcast.DOWNLOADING";
-	public static final String BROADCAST_PROGRESS = "com.dalvitix.christianlyrics.donmoen.FileDownloader.broadcast.PROGRESS";
-	public static final String BROADCAST_ERROR = "com.dalvitix.christianlyrics.donmoen.FileDownloader.broadcast.ERROR";
+	public static final String ACTION_CANCEL = "com.examplesoft.christianlyrics.donmoen.FileDownloader.action.CANCEL";
+	public static final String BROADCAST_CANCELLED = "com.examplesoft.christianlyrics.donmoen.FileDownloader.broadcast.CANCELLED";
+	public static final String BROADCAST_DOWNLOADED = "com.examplesoft.christianlyrics.donmoen.FileDownloader.broadcast.DOWNLOADED";
+	public static final String BROADCAST_DOWNLOADING = "com.examplesoft.christianlyrics.donmoen.FileDownloader.broadcast.DOWNLOADING";
+	public static final String BROADCAST_PROGRESS = "com.examplesoft.christianlyrics.donmoen.FileDownloader.broadcast.PROGRESS";
+	public static final String BROADCAST_ERROR = "com.examplesoft.christianlyrics.donmoen.FileDownloader.broadcast.ERROR";
 	
 	@SuppressWarnings("WeakerAccess")
-	public static final String EXTRA_FROM_URI = "com.dalvitix.christianlyrics.donmoen.extra.FROM_URI";
-	public static final String EXTRA_TO_PATH = "com.dalvitix.christianlyrics.donmoen.extra.TO_PATH";
-	public static final String EXTRA_ACCEPT_HEADER = "com.dalvitix.christianlyrics.donmoen.extra.ACCEPT_HEADER";
-	private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.dalvitix.christianlyrics.donmoen.extra.UNACCEPTABLE_MIME_TYPES";
-	private static final String EXTRA_OVERWRITE = "com.dalvitix.christianlyrics.donmoen.extra.OVERWRITE";
-	public static final String EXTRA_PROGRESS_BYTES = "com.dalvitix.christianlyrics.donmoen.extra.PROGRESS_BYTES";
-	public static final String EXTRA_TOTAL_BYTES = "com.dalvitix.christianlyrics.donmoen.extra.TOTAL_BYTES";
-	public static final String EXTRA_ERROR_MESSAGE = "com.dalvitix.christianlyrics.donmoen.extra.ERROR_MESSAGE";
-	private static final String EXTRA_TIMESTAMP = "com.dalvitix.christianlyrics.donmoen.extra.TIMESTAMP";
+	public static final String EXTRA_FROM_URI = "com.examplesoft.christianlyrics.donmoen.extra.FROM_URI";
+	public static final String EXTRA_TO_PATH = "com.examplesoft.christianlyrics.donmoen.extra.TO_PATH";
+	public static final String EXTRA_ACCEPT_HEADER = "com.examplesoft.christianlyrics.donmoen.extra.ACCEPT_HEADER";
+	private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.examplesoft.christianlyrics.donmoen.extra.UNACCEPTABLE_MIME_TYPES";
+	private static final String EXTRA_OVERWRITE = "com.examplesoft.christianlyrics.donmoen.extra.OVERWRITE";
+	public static final String EXTRA_PROGRESS_BYTES = "com.examplesoft.christianlyrics.donmoen.extra.PROGRESS_BYTES";
+	public static final String EXTRA_TOTAL_BYTES = "com.examplesoft.christianlyrics.donmoen.extra.TOTAL_BYTES";
+	public static final String EXTRA_ERROR_MESSAGE = "com.examplesoft.christianlyrics.donmoen.extra.ERROR_MESSAGE";
+	private static final String EXTRA_TIMESTAMP = "com.examplesoft.christianlyrics.donmoen.extra.TIMESTAMP";
 	LocalBroadcastManager broadcastManager;
 
 	/**

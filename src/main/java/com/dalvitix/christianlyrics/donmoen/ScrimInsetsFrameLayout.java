@@ -64,7 +64,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
         // insets, so children do not also pad for them.
         insets = new Rect(system_window_insets_rect);
         setWillNotDraw(scrim == null);
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

@@ -63,7 +63,7 @@ public class ScrimInsetsLinearLayout
         // Copied, and consumed by returning true, so children do not also pad for the insets.
         insets = new Rect(system_window_insets_rect);
         setWillNotDraw(scrim == null);
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

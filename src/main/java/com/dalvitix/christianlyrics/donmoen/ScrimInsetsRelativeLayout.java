@@ -64,7 +64,7 @@ public class ScrimInsetsRelativeLayout
         // Copied, and consumed by returning true, so children do not also pad for them.
         insets = new Rect(system_window_insets_rect);
         setWillNotDraw(scrim == null);
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

@@ -30,7 +30,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         if (isActionBarHidden()) {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null)
-                actionBar.b(false);
+                actionBar.setDisplayHomeAsUpEnabled(false);
         } else if (classIndex == -1) {
             // Find this activity's position in the configured activity class list
             String[] activityClasses = getActivityClasses();
@@ -51,7 +51,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         }
 
         if (shouldShowAds())
-            AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+            AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.BannerPlacement.CONTENT);
 
         // Runs whether or not ads are shown.
         AdHelper.onActivityCreated();

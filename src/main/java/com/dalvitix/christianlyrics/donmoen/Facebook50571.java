@@ -38,8 +38,8 @@ import java.lang.reflect.InvocationTargetException;
  */
 public class Facebook50571 extends AndromoActivity {
     @Override
-    protected final boolean isFeatureAllowed() {
-        return sharedHelper.isAllowed(this, "none");
+    protected final boolean isFeatureEnabled() {
+        return sharedHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -54,7 +54,7 @@ public class Facebook50571 extends AndromoActivity {
     }
 
     @Override
-    protected final String getActivityType() {
+    protected final String getScreenName() {
         return "Website";
     }
 
@@ -96,7 +96,7 @@ public class Facebook50571 extends AndromoActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initTitle(R.string.Facebook50571_activity_title);
+        setActivityTitle(R.string.Facebook50571_activity_title);
 
         // Must be created before getInstance() is used in onPageFinished, onPause and onResume.
         CookieSyncManager.createInstance(this);
@@ -131,7 +131,7 @@ public class Facebook50571 extends AndromoActivity {
         webView.getSettings().setUseWideViewPort(zoomEnabled);
 
         // Downloads go to another app chosen by MIME type. If no app handles the type, the URL is
-        // opened with IntentUtils.openUrl instead.
+        // opened with IntentUtils.openExternally instead.
         webView.setDownloadListener(new DownloadListener() {
             public final void onDownloadStart(final String url, String userAgent, String contentDisposition, final String mimetype, long contentLength) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -139,7 +139,7 @@ public class Facebook50571 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openUrl(webView.getContext(), url);
+                    IntentUtils.openExternally(webView.getContext(), url);
                 }
             }
         });
@@ -165,7 +165,7 @@ public class Facebook50571 extends AndromoActivity {
             webView.loadUrl(fullUrl);
         }
 
-        AdHelper.showBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.BannerPlacement.CONTENT);
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.BannerPlacement.CONTENT);
     }
 
     @Override
@@ -212,8 +212,8 @@ public class Facebook50571 extends AndromoActivity {
         @Override
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Facebook50571.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2.checkSelfPermission(Facebook50571.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Facebook50571.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Facebook50571.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // Keep the pending request until the permission result arrives
@@ -238,12 +238,12 @@ public class Facebook50571 extends AndromoActivity {
                                 }
                             }
                         };
-                        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Facebook50571.this);
-                        builder.b(msg).a(buttonClickListener).b(buttonClickListener).a(new DialogInterface.OnCancelListener() {
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Facebook50571.this);
+                        builder.setMessage(msg).setPositiveButton(android.R.string.ok, buttonClickListener).setNegativeButton(android.R.string.cancel, buttonClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialog) {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
-                        }).a().show();
+                        }).create().show();
                     } else {
                         ActivityCompat.requestPermissions(Facebook50571.this, locationPermissions, 1);
                     }
@@ -267,22 +267,22 @@ public class Facebook50571 extends AndromoActivity {
                 // The dialog appears only while the activity is in the foreground and not
                 // finishing.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Facebook50571.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Facebook50571.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             if (pageUrl != null) {
                                 view.loadUrl(pageUrl);
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
                 }
             }
         }
@@ -299,7 +299,7 @@ public class Facebook50571 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clears all back history once the blank page loads, so Back cannot return to it or to
@@ -363,7 +363,7 @@ public class Facebook50571 extends AndromoActivity {
         private boolean launchIntentForScheme(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentUtils.createSchemeIntent(uri, scheme);
+                Intent intent = IntentUtils.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -385,40 +385,40 @@ public class Facebook50571 extends AndromoActivity {
             if (UrlUtils.isAppUri(uri)) {
                 handled = IntentUtils.openAppUri(Facebook50571.this, uri);
                 if (!handled)
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
                 // tel links open the dialer with the number; they do not place a call.
-                launchIntent(Intent.ACTION_DIAL, UriUtils.transform(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, UriUtils.rewrite(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchIntentForScheme(UriUtils.transform(uri, 5432), scheme);
+                launchIntentForScheme(UriUtils.rewrite(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriUtils.transform(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, UriUtils.rewrite(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriUtils.transform(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, UriUtils.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriUtils.transform(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, UriUtils.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriUtils.transform(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, UriUtils.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (useExternalHandler) {
                 Uri transformedUri = null;
                 try {
-                    if (UrlUtils.isInternalUrl(uri)) {
+                    if (UrlUtils.shouldLoadInWebView(uri)) {
                         lastUrl = url;
                         return false;
                     }
 
                     transformedUri = UriUtils.toExternalUri(uri);
                     try {
-                        IntentUtils.openUrl(view.getContext(), transformedUri.toString());
+                        IntentUtils.openExternally(view.getContext(), transformedUri.toString());
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -426,14 +426,14 @@ public class Facebook50571 extends AndromoActivity {
                     lastUrl = transformedUri.toString();
                     return true;
                 } catch (Exception e2) {
-                    if (UrlUtils.isInternalUrl(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.shortenForDisplay(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                    if (UrlUtils.shouldLoadInWebView(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.shortenForDisplay(UrlUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     } else if (transformedUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(transformedUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(transformedUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = transformedUri.toString();
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     }
 
@@ -469,7 +469,7 @@ public class Facebook50571 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -551,10 +551,10 @@ public class Facebook50571 extends AndromoActivity {
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         // After the superclass reload, the banner is placed again in the same layout.
-        AdHelper.showBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.BannerPlacement.CONTENT);
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.BannerPlacement.CONTENT);
     }
 
     // Calls a no-argument WebView method by reflection; failures are ignored

@@ -66,8 +66,8 @@ public class Facebook50577 extends AndromoActivity {
     private String currentUrl;
 
     @Override
-    protected final boolean isAccessAllowed() {
-        return andromoHelper.isAllowed(this, "none");
+    protected final boolean isFeatureEnabled() {
+        return andromoHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -86,7 +86,7 @@ public class Facebook50577 extends AndromoActivity {
     }
 
     @Override
-    protected final String getActivityType() {
+    protected final String getScreenName() {
         return "Website";
     }
 
@@ -94,7 +94,7 @@ public class Facebook50577 extends AndromoActivity {
     @SuppressWarnings("deprecation")
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        applyTitle(R.string.Facebook50577_activity_title);
+        setActivityTitle(R.string.Facebook50577_activity_title);
         // CookieSyncManager.getInstance() is called later in onPause, onResume and onPageFinished,
         // so the instance must be created here first.
         CookieSyncManager.createInstance(this);
@@ -138,7 +138,7 @@ public class Facebook50577 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openInBrowser(webView.getContext(), url);
+                    IntentUtils.openExternally(webView.getContext(), url);
                 }
             }
         });
@@ -161,7 +161,7 @@ public class Facebook50577 extends AndromoActivity {
         } else {
             webView.loadUrl(getString(R.string.Facebook50577_webview_content));
         }
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.BannerPlacement.CONTENT);
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.BannerPlacement.CONTENT);
     }
 
     @Override
@@ -201,7 +201,7 @@ public class Facebook50577 extends AndromoActivity {
 
     protected final void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -287,7 +287,7 @@ public class Facebook50577 extends AndromoActivity {
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.BannerPlacement.CONTENT);
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.BannerPlacement.CONTENT);
     }
 
     /**
@@ -324,8 +324,8 @@ public class Facebook50577 extends AndromoActivity {
 
                 // Both fine and coarse location must already be granted for the origin to be
                 // allowed without asking.
-                if (android.support.v4.content.a_2.checkSelfPermission(Facebook50577.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.a_2.checkSelfPermission(Facebook50577.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Facebook50577.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Facebook50577.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // Kept until onRequestPermissionsResult or the rationale dialog answers it.
@@ -359,7 +359,7 @@ public class Facebook50577 extends AndromoActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        (new android.support.v7.app.c.a_2(Facebook50577.this)).b(message).a(listener).b(listener).a(cancelListener).a().show();
+                        (new android.support.v7.app.AlertDialog.Builder(Facebook50577.this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
                     } else {
                         // The result arrives in onRequestPermissionsResult with request code 1.
                         ActivityCompat.requestPermissions(Facebook50577.this, locationPermissions, 1);
@@ -399,11 +399,11 @@ public class Facebook50577 extends AndromoActivity {
                 if (!resumed || Facebook50577.this.isFinishing()) {
                     return;
                 } else {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Facebook50577.this);
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Facebook50577.this);
 
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
@@ -411,13 +411,13 @@ public class Facebook50577 extends AndromoActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    android.support.v7.app.c dialog = builder.a();
+                    android.support.v7.app.AlertDialog dialog = builder.create();
                     dialog.show();
                 }
             }
@@ -437,7 +437,7 @@ public class Facebook50577 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             // Cookies are flushed after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -525,53 +525,53 @@ public class Facebook50577 extends AndromoActivity {
         private boolean handleUrl(WebView view, Uri precompiledUrl) {
             String scheme = precompiledUrl.getScheme();
             String url = precompiledUrl.toString();
-            if (UrlUtils.isInternalLink(precompiledUrl)) {
-                if (!IntentUtils.openInternalLink(Facebook50577.this, precompiledUrl)) {
+            if (UrlUtils.isAppUri(precompiledUrl)) {
+                if (!IntentUtils.openAppUri(Facebook50577.this, precompiledUrl)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(precompiledUrl)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = precompiledUrl.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
                 Uri telUri = UrlUtils.toDialUri(precompiledUrl);
-                telUri = UriUtils.normalize(telUri, 5432);
+                telUri = UriUtils.rewrite(telUri, 5432);
                 // The launch result is ignored. True is returned even when no app handles the
                 // link, so the WebView never tries to load tel: itself.
                 launchActivityForUri(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
                 return true;
             } else if (!handleExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri smsUri = UriUtils.normalize(precompiledUrl, 5432);
+                Uri smsUri = UriUtils.rewrite(precompiledUrl, 5432);
                 startExternalIntent(smsUri, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                Uri mailUri = UriUtils.normalize(precompiledUrl, 5418);
+                Uri mailUri = UriUtils.rewrite(precompiledUrl, 5418);
                 launchActivityForUri(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                Uri geoUri = UriUtils.normalize(precompiledUrl, 5418);
+                Uri geoUri = UriUtils.rewrite(precompiledUrl, 5418);
                 launchActivityForUri(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                Uri marketUri = UriUtils.normalize(precompiledUrl, 5432);
+                Uri marketUri = UriUtils.rewrite(precompiledUrl, 5432);
                 launchActivityForUri(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                Uri ytUri = UriUtils.normalize(precompiledUrl, 5383);
+                Uri ytUri = UriUtils.rewrite(precompiledUrl, 5383);
                 launchActivityForUri(Intent.ACTION_VIEW, ytUri, R.string.no_app_found_to_open_url);
                 return true;
             } else if (handleExternally) {
                 String encodedUrl = null;
                 Uri encodedUri = null;
                 try {
-                    // Even in external mode, URLs that shouldOpenInWebView accepts still load
+                    // Even in external mode, URLs that shouldLoadInWebView accepts still load
                     // here.
-                    if (UrlUtils.shouldOpenInWebView(precompiledUrl)) {
+                    if (UrlUtils.shouldLoadInWebView(precompiledUrl)) {
                         lastUrl = url;
                         return false;
                     }
-                    encodedUri = UriUtils.encode(precompiledUrl);
+                    encodedUri = UriUtils.toExternalUri(precompiledUrl);
                     encodedUrl = encodedUri.toString();
                     try {
-                        IntentUtils.openInBrowser(view.getContext(), encodedUrl);
+                        IntentUtils.openExternally(view.getContext(), encodedUrl);
                     } catch (android.content.ActivityNotFoundException anfe) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -582,7 +582,7 @@ public class Facebook50577 extends AndromoActivity {
                 }
                 // Reached only when an exception escaped above. encodedUri is non-null only if
                 // encoding succeeded before the failure, which decides which URL the toast shows.
-                if (UrlUtils.shouldOpenInWebView(precompiledUrl)) {
+                if (UrlUtils.shouldLoadInWebView(precompiledUrl)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.shortenForDisplay(UrlUtils.toDisplayString(precompiledUrl))), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                 } else if (encodedUri != null) {

@@ -63,7 +63,7 @@ public class Html143740 extends AndromoActivity {
     }
 
     @Override
-    protected final String getActivityType() {
+    protected final String getScreenName() {
         return "HTML Archive";
     }
 
@@ -159,7 +159,7 @@ public class Html143740 extends AndromoActivity {
             }
         }
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.BannerPlacement.BANNER);
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.BannerPlacement.CONTENT);
     }
 
     @Override
@@ -210,7 +210,7 @@ public class Html143740 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -254,10 +254,10 @@ public class Html143740 extends AndromoActivity {
                 return;
             }
 
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html143740.this);
-            builder.a("No Internet connection");
-            builder.b("Please check your connection and try again.");
-            builder.a("Retry", new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html143740.this);
+            builder.setTitle("No Internet connection");
+            builder.setMessage("Please check your connection and try again.");
+            builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // Retry
                     if (currentUrl != null) {
@@ -265,12 +265,12 @@ public class Html143740 extends AndromoActivity {
                     }
                 }
             });
-            builder.b("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
             });
-            builder.a().show();
+            builder.create().show();
         }
 
         @Override
@@ -290,7 +290,7 @@ public class Html143740 extends AndromoActivity {
             loading = false;
 
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             // CookieSyncManager.getInstance only works after createInstance in onCreate. The same
             // applies in onPause and onResume.
@@ -361,7 +361,7 @@ public class Html143740 extends AndromoActivity {
         private boolean startExternalIntent(Uri uri, String scheme) {
             lastLoadedUrl = uri.toString();
             try {
-                Intent intent = IntentUtils.createSmsIntent(uri, scheme);
+                Intent intent = IntentUtils.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -381,14 +381,14 @@ public class Html143740 extends AndromoActivity {
             String spec = uri.toString();
 
             // Check if requested url should be handled by Andromo engine
-            if (UrlUtils.isAndromoUrl(uri)) {
-                // URLs that UrlUtils.isAndromoUrl accepts are never loaded in the WebView, even
+            if (UrlUtils.isAppUri(uri)) {
+                // URLs that UrlUtils.isAppUri accepts are never loaded in the WebView, even
                 // when nothing opens them. The user only gets a toast.
-                if (!IntentUtils.openAndromoUrl(Html143740.this, uri)) {
+                if (!IntentUtils.openAppUri(Html143740.this, uri)) {
                     // Nothing could handle this url
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url,
-                                    UrlUtils.getDisplayUrl(uri)),
+                                    UrlUtils.toDisplayString(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
                 lastLoadedUrl = uri.toString();
@@ -401,7 +401,7 @@ public class Html143740 extends AndromoActivity {
             if ("tel".equals(scheme)) {
                 // Launch dialer for tel: URIs
                 launchIntentAction(Intent.ACTION_DIAL, UriUtils.rewrite(
-                        UrlUtils.toTelUri(uri), 5432),
+                        UrlUtils.toDialUri(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             } else if (!useSystemHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -453,17 +453,17 @@ public class Html143740 extends AndromoActivity {
                 if (UrlUtils.shouldLoadInWebView(uri)) {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url,
-                                    UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                                    UrlUtils.shortenForDisplay(UrlUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     lastLoadedUrl = spec;
                 } else if (targetUri != null) {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url,
-                                    UrlUtils.getDisplayUrl(targetUri)), Toast.LENGTH_SHORT).show();
+                                    UrlUtils.toDisplayString(targetUri)), Toast.LENGTH_SHORT).show();
                     lastLoadedUrl = targetUri.toString();
                 } else {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url,
-                                    UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                                    UrlUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     lastLoadedUrl = spec;
                 }
                 return true;
@@ -532,9 +532,9 @@ public class Html143740 extends AndromoActivity {
 
             // Check if we can access fine and coarse locations. If either is
             // missing, we need to ask the user for permission first.
-            if (PackageManager.PERMISSION_GRANTED == android.support.v4.content.a_2.checkSelfPermission(
+            if (PackageManager.PERMISSION_GRANTED == android.support.v4.content.ContextCompat.checkSelfPermission(
                             Html143740.this, Manifest.permission.ACCESS_FINE_LOCATION)
-                            && PackageManager.PERMISSION_GRANTED == android.support.v4.content.a_2.checkSelfPermission(
+                            && PackageManager.PERMISSION_GRANTED == android.support.v4.content.ContextCompat.checkSelfPermission(
                             Html143740.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 // Permissions are already granted
                 callback.invoke(origin, true, false);
@@ -568,12 +568,12 @@ public class Html143740 extends AndromoActivity {
                         }
                     };
                     String message = getString(R.string.location_permission_request);
-                    new android.support.v7.app.c.a_2(Html143740.this)
-                            .b(message)
-                            .a(listener)
-                            .b(listener)
-                            .a(cancelListener)
-                            .a().show();
+                    new android.support.v7.app.AlertDialog.Builder(Html143740.this)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, listener)
+                            .setNegativeButton(android.R.string.cancel, listener)
+                            .setOnCancelListener(cancelListener)
+                            .create().show();
                 } else {
                     ActivityCompat.requestPermissions(Html143740.this, locationPermissions,
                             geoLocationPermissionRequestCode);
@@ -684,6 +684,6 @@ public class Html143740 extends AndromoActivity {
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.BannerPlacement.BANNER);
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.BannerPlacement.CONTENT);
     }
 }

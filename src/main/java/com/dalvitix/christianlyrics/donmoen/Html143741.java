@@ -66,8 +66,8 @@ public class Html143741 extends AndromoActivity {
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
                 // Check if we have location permissions from OS
-                if ((android.support.v4.content.a_2.checkSelfPermission(Html143741.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-                        (android.support.v4.content.a_2.checkSelfPermission(Html143741.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html143741.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+                        (android.support.v4.content.ContextCompat.checkSelfPermission(Html143741.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                     // Geolocation permissions granted. Allow geolocation on this request but not future ones.
                     callback.invoke(origin, true, false);
                 } else {
@@ -105,12 +105,12 @@ public class Html143741 extends AndromoActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a_2(Html143741.this)
-                                .b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .a()
+                        new android.support.v7.app.AlertDialog.Builder(Html143741.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     } else {
                         // Request permission.
@@ -157,7 +157,7 @@ public class Html143741 extends AndromoActivity {
 
     protected final void startRefreshing(){
     	if(refreshItem != null){
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     	}
     }
 
@@ -189,22 +189,22 @@ public class Html143741 extends AndromoActivity {
 
             // Display the custom error dialog if the activity is still visible
             if (resumed && !isFinishing()) {
-                android.support.v7.app.c.a_2 alert = new android.support.v7.app.c.a_2(Html143741.this);
-                alert.a("No Internet connection");
-                alert.b("Please check your connection and try again.");
-                alert.a("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Html143741.this);
+                alert.setTitle("No Internet connection");
+                alert.setMessage("Please check your connection and try again.");
+                alert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (pageUrl != null) {
                             view.loadUrl(pageUrl);
                         }
                     }
                 });
-                alert.b("Cancel", new DialogInterface.OnClickListener() {
+                alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                alert.a().show();
+                alert.create().show();
             }
         }
 
@@ -223,7 +223,7 @@ public class Html143741 extends AndromoActivity {
     	public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
     		CookieSyncManager.getInstance().sync();
@@ -315,35 +315,35 @@ public class Html143741 extends AndromoActivity {
             String scheme = uri.getScheme();
             String urlString = uri.toString();
 
-            if (UriUtils.isAppUri(uri)) {
-                if (!IntentUtils.handleUri(Html143741.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+            if (UrlUtils.isAppUri(uri)) {
+                if (!IntentUtils.openAppUri(Html143741.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             }
             else if ("tel".equals(scheme)) {
-            	launchAction(Intent.ACTION_DIAL, UriConverter.convert(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
+            	launchAction(Intent.ACTION_DIAL, UriUtils.rewrite(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
             	return true;
             }
             else if (!useExternalHandlers && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-            	launchUri(UriConverter.convert(uri, 5432), scheme);
+            	launchUri(UriUtils.rewrite(uri, 5432), scheme);
             	return true;
             }
             else if ("mailto".equals(scheme)) {
-            	launchAction(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
+            	launchAction(Intent.ACTION_VIEW, UriUtils.rewrite(uri, 5418), R.string.no_email_clients_configured);
             	return true;
             }
             else if ("geo".equals(scheme)) {
-            	launchAction(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
+            	launchAction(Intent.ACTION_VIEW, UriUtils.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
             	return true;
             }
             else if ("market".equals(scheme)) {	
-            	launchAction(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
+            	launchAction(Intent.ACTION_VIEW, UriUtils.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
             	return true;
             }
             else if ("vnd.youtube".equals(scheme)) {
-            	launchAction(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
+            	launchAction(Intent.ACTION_VIEW, UriUtils.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
             	return true;
             }
             else if(useExternalHandlers)
@@ -354,14 +354,14 @@ public class Html143741 extends AndromoActivity {
         		{
         			// In external-handler mode, web URIs still load inside the WebView; every
         			// other scheme is converted and opened outside.
-        			if(UriUtils.isWebUri(uri))
+        			if(UrlUtils.shouldLoadInWebView(uri))
         			{
                         lastUrl = urlString;
         				return false;
         			}
         			else
         			{
-            			converted = UriConverter.toExternalUri(uri);
+            			converted = UriUtils.toExternalUri(uri);
             			urlString = converted.toString();
 
             			try
@@ -377,21 +377,21 @@ public class Html143741 extends AndromoActivity {
         			}
         		}
         		catch(Exception e) {
-         			if(UriUtils.isWebUri(uri))
+         			if(UrlUtils.shouldLoadInWebView(uri))
         			{
-        				Toast.makeText(getApplicationContext(), (getString(R.string.failed_to_open_url, UriUtils.truncate(UriUtils.getDisplayString(uri)))), Toast.LENGTH_SHORT).show();
+        				Toast.makeText(getApplicationContext(), (getString(R.string.failed_to_open_url, UrlUtils.shortenForDisplay(UrlUtils.toDisplayString(uri)))), Toast.LENGTH_SHORT).show();
                         lastUrl = urlString;
         			}
         			else
         			{
         				if(converted != null)
         				{
-        					Toast.makeText(getApplicationContext(), (getString(R.string.failed_to_open_url, UriUtils.getDisplayString(converted))), Toast.LENGTH_SHORT).show();
+        					Toast.makeText(getApplicationContext(), (getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(converted))), Toast.LENGTH_SHORT).show();
                             lastUrl = urlString;
         				}
         				else
         				{
-        					Toast.makeText(getApplicationContext(), (getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
+        					Toast.makeText(getApplicationContext(), (getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                             lastUrl = urlString;
         				}
         			}
@@ -453,7 +453,7 @@ public class Html143741 extends AndromoActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
-        setTitleFromResource(R.string.Html143741_activity_title);
+        setActivityTitle(R.string.Html143741_activity_title);
 
         // Initialize the cookie manager before we initialize the web view.
         CookieSyncManager.createInstance(this);
@@ -527,7 +527,7 @@ public class Html143741 extends AndromoActivity {
             webView.loadUrl(startUrl);
         }
 
-        AdHelper.showBanner(this, ((LinearLayout) findViewById(R.id.contentAdLayout)), AdSettings.BannerPlacement.CONTENT);
+        AdHelper.loadBanner(this, ((LinearLayout) findViewById(R.id.contentAdLayout)), AdPlacement.BannerPlacement.CONTENT);
     }
 
     @Override
@@ -537,9 +537,9 @@ public class Html143741 extends AndromoActivity {
     }
 
     @Override
-    public final void reloadAds() {
-    	super.reloadAds();
-    	AdHelper.showBanner(this, ((LinearLayout) findViewById(R.id.contentAdLayout)), AdSettings.BannerPlacement.CONTENT);
+    public final void refreshAds() {
+    	super.refreshAds();
+    	AdHelper.loadBanner(this, ((LinearLayout) findViewById(R.id.contentAdLayout)), AdPlacement.BannerPlacement.CONTENT);
     }
 
     /**
@@ -653,7 +653,7 @@ public class Html143741 extends AndromoActivity {
 	}
 
 	@Override
-	protected final String getActivityType() {
+	protected final String getScreenName() {
 		return "HTML Archive";
 	}
 

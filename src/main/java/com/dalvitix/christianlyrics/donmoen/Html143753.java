@@ -36,7 +36,7 @@ public class Html143753 extends AndromoActivity {
 
 
 	@Override
-	protected final boolean isActivityEnabled() {
+	protected final boolean isFeatureEnabled() {
 		return featureGate.isEnabled(this, "none");
 	}
 
@@ -46,7 +46,7 @@ public class Html143753 extends AndromoActivity {
 	}
 
 	@Override
-	protected final String getActivityType() {
+	protected final String getScreenName() {
         return "HTML Archive";
     }
 
@@ -75,7 +75,7 @@ public class Html143753 extends AndromoActivity {
 	private static AndromoActivity.FeatureGate featureGate = new AndromoActivity.FeatureGate();
 
 	@Override
-	protected final void setActivityContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
@@ -125,7 +125,7 @@ public class Html143753 extends AndromoActivity {
 					startActivity(i);
 				}
 				catch (ActivityNotFoundException e) {
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentUtils.openExternally(webView.getContext(), url);
 				}
 			}
 		});
@@ -135,7 +135,7 @@ public class Html143753 extends AndromoActivity {
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			navigationUrl = intent.getStringExtra("com.example.christianlyrics.donmoen.NAVIGATION_PAGE");
+			navigationUrl = intent.getStringExtra("com.dalvitix.christianlyrics.donmoen.NAVIGATION_PAGE");
 		}
 		if (navigationUrl != null && !navigationUrl.equals("")) {
 			String fullUrl = "file:///android_asset/Html143753" + navigationUrl;
@@ -146,7 +146,7 @@ public class Html143753 extends AndromoActivity {
 			webView.loadUrl(getString(R.string.Html143753_webview_content));
 		}
 
-		AdBannerLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdPlacement.BannerPlacement.CONTENT);
 	}
 
 	@Override
@@ -191,7 +191,7 @@ public class Html143753 extends AndromoActivity {
 
 	protected final void startLoadingIndicator() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -207,21 +207,21 @@ public class Html143753 extends AndromoActivity {
 			view.loadUrl("about:blank");
 			// The dialog is shown only while the activity is in the foreground and not finishing.
 			if (resumed && !isFinishing()) {
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html143753.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
-				builder.a("Retry", new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html143753.this);
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
+				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						if (currentUrl != null)
 							view.loadUrl(currentUrl);
 					}
 				});
-				builder.b("Cancel", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.dismiss();
 					}
 				});
-				builder.a().show();
+				builder.create().show();
 			}
 		}
 
@@ -253,7 +253,7 @@ public class Html143753 extends AndromoActivity {
 			loading = false;
 			MenuItem item = refreshMenuItem;
 			if (item != null) {
-				android.support.v4.view.g.a(item);
+				android.support.v4.view.MenuItemCompat.collapseActionView(item);
 			}
 			// Cookies are written after every finished page, including the blank one.
 			CookieSyncManager.getInstance().sync();
@@ -308,7 +308,7 @@ public class Html143753 extends AndromoActivity {
 		private boolean launchUri(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentHelper.buildSchemeIntent(uri, scheme);
+				Intent intent = IntentUtils.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception ex) {
@@ -323,11 +323,11 @@ public class Html143753 extends AndromoActivity {
 			String uriString = uri.toString();
 
 			// Handle a custom scheme
-			if (UriHelper.isCustomScheme(uri)) {
-				if (!IntentHelper.openCustomUri(Html143753.this, uri)) {
+			if (UrlUtils.isAppUri(uri)) {
+				if (!IntentUtils.openAppUri(Html143753.this, uri)) {
 					Toast.makeText(getApplicationContext(),
 							getString(R.string.failed_to_open_url,
-									UriHelper.toDisplayString(uri)),
+									UrlUtils.toDisplayString(uri)),
 							Toast.LENGTH_SHORT).show();
 				}
 
@@ -338,22 +338,22 @@ public class Html143753 extends AndromoActivity {
 			if ("tel".equals(scheme)) {
 				// Each launcher's result is ignored and true is returned, so the WebView never
 				// tries to load these schemes itself.
-				launchAction(android.content.Intent.ACTION_DIAL, UriConverter.rewrite(UriHelper.toDialUri(uri), 5432), R.string.dialer_not_available);
+				launchAction(android.content.Intent.ACTION_DIAL, UriUtils.rewrite(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!handleExternalSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchUri(UriConverter.rewrite(uri, 5432), scheme);
+				launchUri(UriUtils.rewrite(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				launchAction(android.content.Intent.ACTION_VIEW, UriConverter.rewrite(uri, 5418), R.string.no_email_clients_configured);
+				launchAction(android.content.Intent.ACTION_VIEW, UriUtils.rewrite(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				launchAction(android.content.Intent.ACTION_VIEW, UriConverter.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchAction(android.content.Intent.ACTION_VIEW, UriUtils.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				launchAction(android.content.Intent.ACTION_VIEW, UriConverter.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchAction(android.content.Intent.ACTION_VIEW, UriUtils.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				launchAction(android.content.Intent.ACTION_VIEW, UriConverter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
+				launchAction(android.content.Intent.ACTION_VIEW, UriUtils.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
@@ -364,14 +364,14 @@ public class Html143753 extends AndromoActivity {
 				Uri uri2 = null;
 				String uri2String = null;
 				try {
-					if (UriHelper.isInternalUri(uri)) {
+					if (UrlUtils.shouldLoadInWebView(uri)) {
 						lastUrl = uriString;
 						return false;
 					}
-					uri2 = UriConverter.toExternalUri(uri);
+					uri2 = UriUtils.toExternalUri(uri);
 					uri2String = uri2.toString();
 					try {
-						IntentHelper.openInBrowser(view.getContext(), uri2String);
+						IntentUtils.openExternally(view.getContext(), uri2String);
 					} catch (ActivityNotFoundException ex) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -380,23 +380,23 @@ public class Html143753 extends AndromoActivity {
 				} catch (Exception ex) {
 				}
 
-				if (UriHelper.isInternalUri(uri)) {
+				if (UrlUtils.shouldLoadInWebView(uri)) {
 					Toast.makeText(getApplicationContext(),
 							getString(R.string.failed_to_open_url,
-									UriHelper.trimForDisplay(
-											UriHelper.toDisplayString(uri))),
+									UrlUtils.shortenForDisplay(
+											UrlUtils.toDisplayString(uri))),
 							Toast.LENGTH_SHORT).show();
 					lastUrl = uriString;
 				} else if (uri2 != null) {
 					Toast.makeText(getApplicationContext(),
 							getString(R.string.failed_to_open_url,
-									UriHelper.toDisplayString(uri2)),
+									UrlUtils.toDisplayString(uri2)),
 							Toast.LENGTH_SHORT).show();
 					lastUrl = uri2String;
 				} else {
 					Toast.makeText(getApplicationContext(),
 							getString(R.string.failed_to_open_url,
-									UriHelper.toDisplayString(uri)),
+									UrlUtils.toDisplayString(uri)),
 							Toast.LENGTH_SHORT).show();
 					lastUrl = uriString;
 				}
@@ -453,10 +453,10 @@ public class Html143753 extends AndromoActivity {
 		@Override
 		public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
-				if (android.support.v4.content.a_2.checkSelfPermission(
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(
 						Html143753.this,
 						Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-						&& android.support.v4.content.a_2.checkSelfPermission(
+						&& android.support.v4.content.ContextCompat.checkSelfPermission(
 						Html143753.this,
 						Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 					callback.invoke(origin, true, false);
@@ -504,12 +504,12 @@ public class Html143753 extends AndromoActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html143753.this);
-						builder.b(message)
-								.a(dialogListener)
-								.b(dialogListener)
-								.a(cancelListener)
-						.a().show();
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html143753.this);
+						builder.setMessage(message)
+								.setPositiveButton(android.R.string.ok, dialogListener)
+								.setNegativeButton(android.R.string.cancel, dialogListener)
+								.setOnCancelListener(cancelListener)
+						.create().show();
 					}
 				}
 			} else
@@ -602,9 +602,9 @@ public class Html143753 extends AndromoActivity {
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
-		AdBannerLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+	public final void refreshAds() {
+		super.refreshAds();
+		AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdPlacement.BannerPlacement.CONTENT);
 	}
 
 	/**

@@ -54,7 +54,7 @@ public class Html143763 extends AndromoActivity {
 
 
 	@Override
-	protected final boolean isAdSupported() {
+	protected final boolean isFeatureEnabled() {
 		return activityHelper.isEnabled(this, "none");
 	}
 
@@ -64,7 +64,7 @@ public class Html143763 extends AndromoActivity {
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Html143763_activity_title);
 	}
 
@@ -141,7 +141,7 @@ public class Html143763 extends AndromoActivity {
 			webView.loadUrl(getString(R.string.Html143763_webview_content));
 		}
 
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.BannerPlacement.BANNER);
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.BannerPlacement.CONTENT);
 	}
 
 	@Override
@@ -178,7 +178,7 @@ public class Html143763 extends AndromoActivity {
 
 	protected final void showRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -269,7 +269,7 @@ public class Html143763 extends AndromoActivity {
 	@Override
 	public final void refreshAds() {
 		super.refreshAds();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.BannerPlacement.BANNER);
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.BannerPlacement.CONTENT);
 	}
 
 	private final class PermissionChromeClient extends WebChromeClient {
@@ -284,8 +284,8 @@ public class Html143763 extends AndromoActivity {
 		public void onGeolocationPermissionsShowPrompt(final String origin,
 													   final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
-				if (android.support.v4.content.a_2.checkSelfPermission(Html143763.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-						|| android.support.v4.content.a_2.checkSelfPermission(Html143763.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html143763.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+						|| android.support.v4.content.ContextCompat.checkSelfPermission(Html143763.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					// The callback and origin are held until onRequestPermissionsResult or the
 					// dialog below answers them.
 					pendingCallback = callback;
@@ -321,10 +321,10 @@ public class Html143763 extends AndromoActivity {
 							}
 						};
 
-						android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html143763.this)
-								.b(message).a(onClickListener).b(onClickListener)
-								.a(onCancelListener);
-						builder.a().show();
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html143763.this)
+								.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+								.setOnCancelListener(onCancelListener);
+						builder.create().show();
 					}
 				} else {
 					// Both permissions are already held. The final false means WebView does not
@@ -349,23 +349,23 @@ public class Html143763 extends AndromoActivity {
 				// The dialog is skipped while the activity is paused or finishing, so it is never
 				// attached to a window that is going away.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html143763.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html143763.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialogInterface, int arg1) {
 							if (currentUrl != null) {
 								view.loadUrl(currentUrl);
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.a().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -385,7 +385,7 @@ public class Html143763 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 
@@ -455,7 +455,7 @@ public class Html143763 extends AndromoActivity {
 		private boolean launchUriWithApp(Uri uri, String appPackage) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentUtils.createAppIntent(uri, appPackage);
+				Intent intent = IntentUtils.createIntent(uri, appPackage);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -473,7 +473,7 @@ public class Html143763 extends AndromoActivity {
 			// Each of these returns true even when no app handled it, so WebView never loads these
 			// schemes itself.
 			if (UrlUtils.isAppUri(uri)) {
-				if (!IntentUtils.openUri(Html143763.this, uri)) {
+				if (!IntentUtils.openAppUri(Html143763.this, uri)) {
 					Toast.makeText(getApplicationContext(),
 							getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri)),
 							Toast.LENGTH_SHORT).show();
@@ -484,34 +484,34 @@ public class Html143763 extends AndromoActivity {
 			}
 
 			if ("tel".equals(scheme)) {
-				launchIntent(Intent.ACTION_DIAL, UriUtils.makeUri(UrlUtils.normalizeUri(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, UriUtils.rewrite(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 
 			// sms and smsto are handled here only when external links are off. When they are on,
 			// these schemes fall through to the external-link branch.
 			if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchUriWithApp(UriUtils.makeUri(uri, 5432), scheme);
+				launchUriWithApp(UriUtils.rewrite(uri, 5432), scheme);
 				return true;
 			}
 
 			if ("mailto".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, UriUtils.makeUri(uri, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, UriUtils.rewrite(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 
 			if ("geo".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, UriUtils.makeUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, UriUtils.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			if ("market".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, UriUtils.makeUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, UriUtils.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			if ("vnd.youtube".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, UriUtils.makeUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, UriUtils.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
@@ -522,12 +522,12 @@ public class Html143763 extends AndromoActivity {
 				String fallbackUrl = null;
 
 				try {
-					if (UrlUtils.isFallbackUrl(uri)) {
+					if (UrlUtils.shouldLoadInWebView(uri)) {
 						lastUrl = url;
 						return false;
 					}
 
-					intentUri = UriUtils.toIntentUri(uri);
+					intentUri = UriUtils.toExternalUri(uri);
 					fallbackUrl = intentUri.toString();
 
 					try {
@@ -543,9 +543,9 @@ public class Html143763 extends AndromoActivity {
 					return true;
 				} catch (Exception e) {
 					// Report the failure with the most specific URL available.
-					if (UrlUtils.isFallbackUrl(uri)) {
+					if (UrlUtils.shouldLoadInWebView(uri)) {
 						Toast.makeText(getApplicationContext(),
-								getString(R.string.failed_to_open_url, UrlUtils.extractHost(UrlUtils.toDisplayString(uri))),
+								getString(R.string.failed_to_open_url, UrlUtils.shortenForDisplay(UrlUtils.toDisplayString(uri))),
 								Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 					} else if (intentUri != null) {
@@ -597,7 +597,7 @@ public class Html143763 extends AndromoActivity {
 		}
 	}
 	@Override
-	protected final String getArchiveName() {
+	protected final String getScreenName() {
 		return "HTML Archive";
 	}
 

@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -50,7 +50,7 @@ public class Html143788 extends AndromoActivity {
 	private String pendingGeoOrigin = null;
 
 	@Override
-	protected final boolean usesBanner() {
+	protected final boolean isFeatureEnabled() {
 		return helper.isEnabled(this, "none");
 	}
 
@@ -65,12 +65,12 @@ public class Html143788 extends AndromoActivity {
 	}
 
 	@Override
-	protected final String getCategoryName() {
+	protected final String getScreenName() {
 		return "HTML Archive";
 	}
 
 	@Override
-	protected final void initLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
@@ -135,13 +135,13 @@ public class Html143788 extends AndromoActivity {
 		webView.setDownloadListener(new DownloadListener() {
 			public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 				// Tries an app that views this URL and MIME type, and falls back to
-				// IntentUtils.openUrl when none exists.
+				// IntentUtils.openExternally when none exists.
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setDataAndType(Uri.parse(url), mimetype);
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException x) {
-					IntentUtils.openUrl(webView.getContext(), url);
+					IntentUtils.openExternally(webView.getContext(), url);
 				}
 			}
 		});
@@ -214,8 +214,8 @@ public class Html143788 extends AndromoActivity {
 				return;
 			}
 
-			if (android.support.v4.content.a_2.checkSelfPermission(Html143788.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-					android.support.v4.content.a_2.checkSelfPermission(Html143788.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(Html143788.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+					android.support.v4.content.ContextCompat.checkSelfPermission(Html143788.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				callback.invoke(origin, true, false);
 				return;
 			}
@@ -247,12 +247,12 @@ public class Html143788 extends AndromoActivity {
 						pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 					}
 				};
-				new android.support.v7.app.c.a_2(Html143788.this)
-						.b(message)
-						.a(clickListener)
-						.b(clickListener)
-						.a(cancelListener)
-						.a().show();
+				new android.support.v7.app.AlertDialog.Builder(Html143788.this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, clickListener)
+						.setNegativeButton(android.R.string.cancel, clickListener)
+						.setOnCancelListener(cancelListener)
+						.create().show();
 			} else {
 				ActivityCompat.requestPermissions(Html143788.this, LOCATION_PERMISSIONS, LOCATION_PERMISSION_REQUEST_CODE);
 			}
@@ -270,10 +270,10 @@ public class Html143788 extends AndromoActivity {
 			if (currentUrl != null && currentUrl.equals(url)) {
 				view.loadUrl("about:blank");
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a_2 alert = new android.support.v7.app.c.a_2(Html143788.this);
-					alert.a("No Internet connection");
-					alert.b("Please check your connection and try again.");
-					alert.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Html143788.this);
+					alert.setTitle("No Internet connection");
+					alert.setMessage("Please check your connection and try again.");
+					alert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int whichButton) {
 							if (currentUrl != null) {
 								// currentUrl still holds the failed page, because about:blank
@@ -282,12 +282,12 @@ public class Html143788 extends AndromoActivity {
 							}
 						}
 					});
-					alert.b("Cancel", new DialogInterface.OnClickListener() {
+					alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int whichButton) {
 							dialog.dismiss();
 						}
 					});
-					alert.a().show();
+					alert.create().show();
 				}
 			}
 		}
@@ -313,7 +313,7 @@ public class Html143788 extends AndromoActivity {
 		public final void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			// Sync session cookies to persistent cookies
@@ -360,7 +360,7 @@ public class Html143788 extends AndromoActivity {
 		private boolean launchIntentForScheme(Uri uri, String originalScheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentUtils.buildIntent(uri, originalScheme);
+				Intent intent = IntentUtils.createIntent(uri, originalScheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception x) {
@@ -398,46 +398,46 @@ public class Html143788 extends AndromoActivity {
 
 			// App links are consumed whether or not they opened, so the WebView never loads them
 			// itself.
-			if (UrlUtils.isAppLink(uri)) {
-				if (!IntentUtils.openAppLink(Html143788.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.displayUrl(uri)), Toast.LENGTH_SHORT).show();
+			if (UrlUtils.isAppUri(uri)) {
+				if (!IntentUtils.openAppUri(Html143788.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			}
 
 			if ("tel".equals(scheme)) {
-				final Uri telTargetUri = UriUtils.sanitize(UrlUtils.toDialUri(uri), 5432);
+				final Uri telTargetUri = UriUtils.rewrite(UrlUtils.toDialUri(uri), 5432);
 				launchIntentWithAction(Intent.ACTION_DIAL, telTargetUri, R.string.dialer_not_available);
 				return true;
 			}
 
 			if (!externalOpenEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				final Uri smsTargetUri = UriUtils.sanitize(uri, 5432);
+				final Uri smsTargetUri = UriUtils.rewrite(uri, 5432);
 				launchIntentForScheme(smsTargetUri, scheme);
 				return true;
 			}
 
 			if ("mailto".equals(scheme)) {
-				final Uri mailtoTargetUri = UriUtils.sanitize(uri, 5418);
+				final Uri mailtoTargetUri = UriUtils.rewrite(uri, 5418);
 				launchIntentWithAction(Intent.ACTION_VIEW, mailtoTargetUri, R.string.no_email_clients_configured);
 				return true;
 			}
 
 			if ("geo".equals(scheme)) {
-				final Uri geoTargetUri = UriUtils.sanitize(uri, 5418);
+				final Uri geoTargetUri = UriUtils.rewrite(uri, 5418);
 				launchIntentWithAction(Intent.ACTION_VIEW, geoTargetUri, R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			if ("market".equals(scheme)) {
-				final Uri marketTargetUri = UriUtils.sanitize(uri, 5432);
+				final Uri marketTargetUri = UriUtils.rewrite(uri, 5432);
 				launchIntentWithAction(Intent.ACTION_VIEW, marketTargetUri, R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			if ("vnd.youtube".equals(scheme)) {
-				final Uri youtubeTargetUri = UriUtils.sanitize(uri, 5383);
+				final Uri youtubeTargetUri = UriUtils.rewrite(uri, 5383);
 				launchIntentWithAction(Intent.ACTION_VIEW, youtubeTargetUri, R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -448,15 +448,15 @@ public class Html143788 extends AndromoActivity {
 			if (externalOpenEnabled) {
 				Uri targetUri = null;
 				try {
-					if (UrlUtils.isWebUrl(uri)) {
+					if (UrlUtils.shouldLoadInWebView(uri)) {
 						lastUrl = url;
 						return false;
 					}
-					targetUri = UriUtils.resolve(uri);
+					targetUri = UriUtils.toExternalUri(uri);
 					String targetUrl = targetUri.toString();
 
 					try {
-						IntentUtils.openUrl(view.getContext(), targetUrl);
+						IntentUtils.openExternally(view.getContext(), targetUrl);
 					} catch (ActivityNotFoundException x) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -466,16 +466,16 @@ public class Html143788 extends AndromoActivity {
 				}
 
 				// Opening failed: report the URL
-				if (UrlUtils.isWebUrl(uri)) {
-					final String targetUrl = UrlUtils.displayUrl(uri);
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatUrl(targetUrl)), Toast.LENGTH_SHORT).show();
+				if (UrlUtils.shouldLoadInWebView(uri)) {
+					final String targetUrl = UrlUtils.toDisplayString(uri);
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.shortenForDisplay(targetUrl)), Toast.LENGTH_SHORT).show();
 					lastUrl = url;
 				} else if (targetUri != null) {
 					final String targetUrl = targetUri.toString();
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.displayUrl(targetUri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(targetUri)), Toast.LENGTH_SHORT).show();
 					lastUrl = targetUrl;
 				} else {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.displayUrl(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					lastUrl = url;
 				}
 
@@ -557,7 +557,7 @@ public class Html143788 extends AndromoActivity {
 
 	protected final void updateRefreshItem() {
 		if (refreshItem != null) {
-			g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -610,8 +610,8 @@ public class Html143788 extends AndromoActivity {
 	}
 
 	@Override
-	public final void onDataReady() {
-		super.onDataReady();
+	public final void refreshAds() {
+		super.refreshAds();
 	}
 
 	/**

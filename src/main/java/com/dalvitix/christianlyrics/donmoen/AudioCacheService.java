@@ -109,7 +109,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private AudioCacheStatusListener internalStatusListener = new AudioCacheStatusListener() {
         @Override
-        public final void onStatusChanged(String url, CacheItem.CacheStatus status) {
+        public final void onStatusChanged(String url, CacheItem.Status status) {
             AudioCacheService.this.lastChangeMillis = System.currentTimeMillis();
 
             Intent statusIntent = new Intent();
@@ -443,7 +443,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (!overwrite && cacheMap.isCached(url)) {
                 String path = cacheMap.getPath(url);
                 if ((new File(path)).exists()) {
-                    cacheMap.setStatus(url, CacheItem.CacheStatus.READY);
+                    cacheMap.setStatus(url, CacheItem.Status.READY);
 
                     Intent intent = new Intent();
                     intent.setAction("com.examplesoft.christianlyrics.donmoen.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -457,7 +457,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             if (StorageUtils.isStorageAvailable()) {
-                cacheMap.setStatus(url, CacheItem.CacheStatus.QUEUED);
+                cacheMap.setStatus(url, CacheItem.Status.QUEUED);
 
                 // Ensure path exists
                 (new File(cacheMap.getDirectory())).mkdirs();
@@ -519,7 +519,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 public void onComplete(boolean deleted) {
                                     if (deleted) {
                                         cacheMap.setCached(url, false);
-                                        cacheMap.setStatus(url, CacheItem.CacheStatus.READY);
+                                        cacheMap.setStatus(url, CacheItem.Status.READY);
                                         broadcastDeleted(url, path);
                                     } else {
                                         broadcastError(url, getString(R.string.unable_to_delete_file,
@@ -533,7 +533,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             fileDeleter.execute(path);
                         } else {
                             cacheMap.setCached(url, false);
-                            cacheMap.setStatus(url, CacheItem.CacheStatus.READY);
+                            cacheMap.setStatus(url, CacheItem.Status.READY);
                         }
                     }
 
@@ -582,7 +582,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setStatus(String url, CacheItem.CacheStatus status) {
+    public final void setStatus(String url, CacheItem.Status status) {
         if (cacheMap != null) {
             cacheMap.setStatus(url, status);
         }
@@ -743,7 +743,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 {
                     String path = intent.getStringExtra("com.examplesoft.christianlyrics.donmoen.extra.TO_PATH");
 
-                    cacheMap.setStatus(url, CacheItem.CacheStatus.DOWNLOADING);
+                    cacheMap.setStatus(url, CacheItem.Status.DOWNLOADING);
                     // Downloads reported here are added to downloading even when this instance did
                     // not start them. Their later DOWNLOADED, CANCELLED or ERROR then counts as
                     // weStartedIt and decrements activeDownloads.
@@ -772,7 +772,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         // The item is marked cached before its status changes.
                         cacheMap.setCached(url, true);
-                        cacheMap.setStatus(url, CacheItem.CacheStatus.DOWNLOADED);
+                        cacheMap.setStatus(url, CacheItem.Status.DOWNLOADED);
 
                         boolean autoplay = intent.getBooleanExtra("com.examplesoft.christianlyrics.donmoen.extra.AUTOPLAY", false);
 
@@ -901,7 +901,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 {
                     // No separate cancel broadcast is sent; listeners see only the CANCELLED
                     // status change.
-                    cacheMap.setStatus(url, CacheItem.CacheStatus.CANCELLED);
+                    cacheMap.setStatus(url, CacheItem.Status.CANCELLED);
                     boolean weStartedIt = forCurrent || isDownloading(url);
 
                     if (weStartedIt) {
@@ -932,7 +932,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         forCurrent || cacheMap.hasItem(url)
                 ))
                 {
-                    cacheMap.setStatus(url, CacheItem.CacheStatus.ERROR);
+                    cacheMap.setStatus(url, CacheItem.Status.ERROR);
 
                     // Warn user
                     String error = intent.getStringExtra("com.examplesoft.christianlyrics.donmoen.extra.ERROR_MESSAGE");

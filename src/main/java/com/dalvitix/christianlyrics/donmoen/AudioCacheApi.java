@@ -1,0 +1,7 @@
+package com.dalvitix.christianlyrics.donmoen;
+
+/**
+ * Marks the audio cache that the radio screen talks to (AudioCacheService).
+ */
+public interface AudioCacheApi {
+}

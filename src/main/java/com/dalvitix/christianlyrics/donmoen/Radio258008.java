@@ -57,7 +57,7 @@ import java.util.ArrayList;
 public class Radio258008 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackListener, PlaylistAdapter.MenuListener {
     private static boolean initialized = true;
 
-    private static AndromoActivity.ThemeHelper helper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.FeatureGate helper = new AndromoActivity.FeatureGate();
     private int controlsColor;
     private String statusText;
     private AudioService audioService;
@@ -173,20 +173,19 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
             // switch the service to the shared cache file, saving the previously open one
             String cacheFileName = "audio_cache.dat";
             if (cacheFileName.length() > 0) {
-                if (cacheService.cache != null) {
-                    if (! cacheFileName.equals(cacheService.cacheFileName)) {
+                if (cacheService.cacheMap != null) {
+                    if (! cacheFileName.equals(cacheService.currentFilename)) {
                         // An open cache without a name is opened with the second argument true. A
-                        // named one is saved and closed first, then opened with false.
-                        if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0) {
-                            cacheService.openCache(cacheFileName, true);
+                        // named one is saved first, then opened with false.
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.setCurrent(cacheFileName, true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFileName, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFileName);
-                            cacheService.openCache(cacheFileName, false);
+                            cacheService.save(cacheService.currentFilename);
+                            cacheService.setCurrent(cacheFileName, false);
                         }
                     }
                 } else {
-                    cacheService.openCache(cacheFileName, false);
+                    cacheService.setCurrent(cacheFileName, false);
                 }
             }
 
@@ -200,13 +199,17 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
                 }
                 // No merge is started when the old name equals the name now open, so a file is
                 // never merged into itself.
-                if (! notFound && ! oldCacheFileName.equals(cacheService.cacheFileName)) {
+                if (! notFound && ! oldCacheFileName.equals(cacheService.currentFilename)) {
                     Intent mergeIntent = new Intent(cacheService, AudioCacheLoader.class);
-                    mergeIntent.putExtra("com.sampledev.christianlyrics.donmoen.extra.FILENAME", oldCacheFileName);
-                    mergeIntent.putExtra("com.sampledev.christianlyrics.donmoen.extra.MERGE_AND_DELETE", true);
+                    mergeIntent.putExtra("com.examplesoft.christianlyrics.donmoen.extra.FILENAME", oldCacheFileName);
+                    mergeIntent.putExtra("com.examplesoft.christianlyrics.donmoen.extra.MERGE_AND_DELETE", true);
                     cacheService.startService(mergeIntent);
                 }
             }
+
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Radio258008.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -269,7 +272,7 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    protected final boolean usesCustomTheme() {return helper.check(this, "none");}
+    protected final boolean isFeatureEnabled() {return helper.isEnabled(this, "none");}
 
     @Override
     public final String[] getActivityClasses() {return getResources().getStringArray(R.array.activity_000_classes);}
@@ -278,7 +281,7 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
     protected final String getActivityTitle() {return getString(R.string.Radio258008_activity_title);}
 
     @Override
-    protected final void setLayout() {setContentView(R.layout.audio_main);}
+    protected final void setContentLayout() {setContentView(R.layout.audio_main);}
 
     /**
      * Called when the activity is first created. This is where you should do all of your normal static
@@ -295,7 +298,7 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Radio258008_activity_title);
+        setActivityTitle(R.string.Radio258008_activity_title);
 
         // setup the music player controls
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
@@ -428,7 +431,7 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this);
             }
-            if (Radio258008_PlaylistManager.isRunning(this)) {
+            if (Radio258008_PlaylistManager.isLoadingOrExpanding(this)) {
                 startRefreshing();
             }
         }
@@ -437,7 +440,7 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream (AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadBanner(this, adLayout, AdPlacement.BannerPlacement.CONTENT);
 
         Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {rotation = d.getRotation();}
@@ -527,6 +530,7 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.sampledev.christianlyrics.donmoen.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (! cacheServiceBound) {bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);}
 
         // A null receiver field means "not registered". onStop unregisters each receiver and
         // resets its field, so each one is registered at most once per start.
@@ -610,7 +614,7 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
     public final void refreshAds() {
         super.refreshAds();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadBanner(this, adLayout, AdPlacement.BannerPlacement.CONTENT);
     }
 
     /**
@@ -622,7 +626,7 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The playlist is not saved while a save is already running in the manager.
-        if (playlistExpandable && ! Radio258008_PlaylistManager.isSaving(this)) {savePlaylist();}
+        if (playlistExpandable && ! Radio258008_PlaylistManager.isSavingOrExpanding(this)) {savePlaylist();}
 
         // The cache refresh is cancelled so it cannot post a redraw to a stopped activity.
         if (cacheTask != null) {cacheTask.cancel(true); cacheTask = null;}
@@ -633,6 +637,7 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {unbindService(cacheServiceConnection); cacheServiceBound = false;}
 
         if (audioReceiver != null) {localBroadcastManager.unregisterReceiver(audioReceiver); audioReceiver = null;}
         if (ringtoneReceiver != null) {localBroadcastManager.unregisterReceiver(ringtoneReceiver); ringtoneReceiver = null;}
@@ -729,7 +734,7 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
         expander.order = getShuffleMode();
         expander.repeat = Playlist.Repeat.OFF;
         expander.ownerClass = this.getClass().getName();
-        Radio258008_PlaylistManager.setPlaylist(expander.build());
+        Radio258008_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.sampledev.christianlyrics.donmoen.PlaylistManager.extra.FILES_RES_ID", R.array.Radio258008_track_files);
         intent.putExtra("com.sampledev.christianlyrics.donmoen.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio258008_track_titles);
@@ -879,7 +884,8 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.Order getShuffleMode() {
-        Playlist.Order mode = Playlist.Order.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.Order mode = savedMode != null ? Playlist.Order.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.order;
@@ -1156,7 +1162,7 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
                         if (owner != null) {
                             playIntent.putExtra("com.sampledev.christianlyrics.donmoen.extra.PLAYLIST_ID", owner.id);
                         }
-                        playIntent.putExtra("com.sampledev.christianlyrics.donmoen.extra.PLAYLIST_MANAGER_PREFIX", Radio258008_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.sampledev.christianlyrics.donmoen.extra.PLAYLIST_MANAGER_PREFIX", Radio258008_PlaylistManager.getActionPrefix());
                         if (title != null && ! title.isEmpty()) {
                             playIntent.putExtra("com.sampledev.christianlyrics.donmoen.extra.TITLE", title);
                         }
@@ -1170,12 +1176,12 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
                         if (playPendingIntent != null) {
                             // Use cacheService if it is bound, otherwise start the service for this task
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
-                                Intent downloadIntent = new Intent("com.sampledev.christianlyrics.donmoen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.sampledev.christianlyrics.donmoen.extra.FROM_URI", audioItem.uri);
-                                downloadIntent.putExtra("com.sampledev.christianlyrics.donmoen.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.sampledev.christianlyrics.donmoen.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                Intent downloadIntent = new Intent("com.examplesoft.christianlyrics.donmoen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.examplesoft.christianlyrics.donmoen.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.examplesoft.christianlyrics.donmoen.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.examplesoft.christianlyrics.donmoen.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
                             }
                             Analytics.trackEvent(getScreenName(), "Play", "Radio258008");
@@ -1189,11 +1195,11 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
-                        if (cacheService != null) {cacheService.startDownload(audioItem.uri);}
+                        if (cacheService != null) {cacheService.download(audioItem.uri);}
                         else {
-                            Intent downloadIntent = new Intent("com.sampledev.christianlyrics.donmoen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.sampledev.christianlyrics.donmoen.extra.FROM_URI", audioItem.uri);
-                            downloadIntent.putExtra("com.sampledev.christianlyrics.donmoen.extra.AUTOPLAY", false);
+                            Intent downloadIntent = new Intent("com.examplesoft.christianlyrics.donmoen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.examplesoft.christianlyrics.donmoen.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.examplesoft.christianlyrics.donmoen.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                     }
@@ -1205,16 +1211,16 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         AudioCacheService service = cacheService;
                         String uri = audioItem.uri;
-                        if (service.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.Status status = service.cache.getStatus(uri);
+                        if (service.cacheMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.Status status = service.getItem(uri).status;
                             // A cancel is sent only for QUEUED or DOWNLOADING items. The cache
                             // file name is included so the downloader updates the same cache that
                             // this service has open.
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-                                Intent cancelIntent = new Intent("com.sampledev.christianlyrics.donmoen.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
-                                cancelIntent.putExtra("com.sampledev.christianlyrics.donmoen.extra.FROM_URI", uri);
-                                cancelIntent.putExtra("com.sampledev.christianlyrics.donmoen.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.sampledev.christianlyrics.donmoen.extra.AUDIO_CACHE_FILENAME", service.cacheFileName);
+                                Intent cancelIntent = new Intent("com.examplesoft.christianlyrics.donmoen.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
+                                cancelIntent.putExtra("com.examplesoft.christianlyrics.donmoen.extra.FROM_URI", uri);
+                                cancelIntent.putExtra("com.examplesoft.christianlyrics.donmoen.extra.TIMESTAMP", System.currentTimeMillis());
+                                cancelIntent.putExtra("com.examplesoft.christianlyrics.donmoen.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
                                 service.startService(cancelIntent);
                             }
                         }
@@ -1254,11 +1260,11 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.clearCache(playlist.getItemUri(index), 0);
+                            cacheService.delete(playlist.getItemUri(index));
                         }
                         cleared = true;
                     } else if (cacheService != null) {
-                        cacheService.clearCache(playlist.getItemUri(index), 0);
+                        cacheService.delete(playlist.getItemUri(index));
                         cleared = true;
                     }
 
@@ -1277,10 +1283,10 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.delete(audioItem.uri);
                         } else {
-                            Intent deleteIntent = new Intent("com.sampledev.christianlyrics.donmoen.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.sampledev.christianlyrics.donmoen.extra.FROM_URI", audioItem.uri);
+                            Intent deleteIntent = new Intent("com.examplesoft.christianlyrics.donmoen.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.examplesoft.christianlyrics.donmoen.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1360,11 +1366,11 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -1412,7 +1418,7 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);i.setData(Uri.parse("package:com.sampledev.christianlyrics.donmoen"));
+                        Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);i.setData(Uri.parse("package:" + getPackageName()));
                         startActivityForResult(i, MY_REQUEST_WRITE_SETTINGS);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -1512,14 +1518,14 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: // Track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {showingTrackInfo = false;}})
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {showingTrackInfo = false;}})
-                        .a();
+                        .create();
                 break;
             case 3: // Getting track info progress dialog
                 ProgressDialog pdialog = new ProgressDialog(this);
@@ -1918,7 +1924,7 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.Order.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.Repeat currentMode = Playlist.Repeat.OFF;
+                Playlist.Repeat currentMode = playlist != null ? playlist.repeat : Playlist.Repeat.OFF;
                 switch (currentMode) {
                     case OFF: setRepeatMode(Playlist.Repeat.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2079,7 +2085,7 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
                 // getShuffleMode.
                 Playlist.Repeat repeatMode = Playlist.Repeat.OFF;
                 Playlist.Order shuffleMode = getShuffleMode();
-                Playlist result = Radio258008_PlaylistManager.getPlaylist();
+                Playlist result = Radio258008_PlaylistManager.getCurrentPlaylist();
 
                 if (result != null) {
                     playlist = result;
@@ -2118,7 +2124,7 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.Repeat repeatMode = Playlist.Repeat.OFF;
                 Playlist.Order shuffleMode = getShuffleMode();
-                Playlist result = Radio258008_PlaylistManager.getPlaylist();
+                Playlist result = Radio258008_PlaylistManager.getCurrentPlaylist();
 
                 if (result != null) {
                     playlist = result;
@@ -2166,12 +2172,12 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
      * startProgressWhenReady. onCreateOptionsMenu starts the spinner once the item is created.
      */
     private void startRefreshing() {
-        if (refreshMenuItem != null) {android.support.v4.view.g.b(refreshMenuItem); startProgressWhenReady = false;}
+        if (refreshMenuItem != null) {android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem); startProgressWhenReady = false;}
         else {startProgressWhenReady = true;}
     }
 
     private void stopRefreshing() {
-        if (refreshMenuItem != null) {android.support.v4.view.g.a(refreshMenuItem);}
+        if (refreshMenuItem != null) {android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);}
         startProgressWhenReady = false;
     }
 
@@ -2215,7 +2221,7 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.sampledev.christianlyrics.donmoen.PlaylistManager.extra.FILENAME", "Radio258008_playlist.json");
         // The playlist is handed to the manager through setPlaylist rather than the intent, and
         // this happens before the service is started.
-        Radio258008_PlaylistManager.setPlaylist(playlist);
+        Radio258008_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2270,9 +2276,9 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
 
     // Returns true if the cached file with this name exists
     private boolean isCacheFileAvailable(String fileName) {
-        // False when no cache service is bound or the name is null or empty. Otherwise the file
-        // path comes from the cache service.
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheFilePath(fileName)).exists();
+        // False when no cache service is bound or the name is null or empty. Otherwise the name
+        // is the cached file's own path.
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(fileName).exists();
     }
 
     // Hands the playlist to the audio service, keeping the selected track of the service's version of this playlist
@@ -2399,8 +2405,8 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
                             }
 
                             // Check the cache status and refresh appropriately
-                            if (activity.cacheService.hasCacheItem(mediaUrl)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(mediaUrl);
+                            if (activity.cacheService.hasItem(mediaUrl)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(mediaUrl);
                                 // An item marked cached whose file is gone becomes uncached. A
                                 // DOWNLOADED item that was not marked is flagged if its file
                                 // exists and reset to NONE if it does not.
@@ -2423,7 +2429,7 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
                                 // live streams start. An item left PLAYING or STREAMING while it
                                 // is not the current item becomes STOPPED.
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {activity.cacheService.startDownload(audioItem.uri);}
+                                    if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {activity.cacheService.download(audioItem.uri);}
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (! isPlaying || ! isNowPlaying)) {
                                     activity.cacheService.setStatus(mediaUrl, CacheItem.Status.STOPPED);
@@ -2455,8 +2461,8 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String mediaUrl = audioItem.uri;
-                            if (activity.cacheService.hasCacheItem(mediaUrl)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(mediaUrl);
+                            if (activity.cacheService.hasItem(mediaUrl)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(mediaUrl);
                                 if (cacheItem.cached) {
                                     if (! (externalStorageState && activity.isCacheFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setCached(mediaUrl, false);

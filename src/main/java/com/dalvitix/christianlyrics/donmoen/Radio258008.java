@@ -1652,12 +1652,12 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = audioItem;
                         LoaderListener callback = new LoaderListener() {
                             @Override
-                            public final void onTrackInfoLoaded(AudioItem audioItem, InputStream audio, StreamInfo streamInfo) {
+                            public final void onTrackInfoLoaded(AudioItem loadedItem, InputStream audio, StreamInfo streamInfo) {
                                 trackInfoTask = null;
                                 fetchTrackInfo(audioItem, streamInfo);
                             }
                             @Override
-                            public final void onError(final AudioItem audioItem) {
+                            public final void onError(AudioItem loadedItem) {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
@@ -1685,7 +1685,7 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
                     trackInfoItem = audioItem;
                     LoaderListener callback = new LoaderListener() {
                         @Override
-                        public final void onTrackInfoLoaded(AudioItem audioItem, InputStream audio, StreamInfo streamInfo) {
+                        public final void onTrackInfoLoaded(AudioItem loadedItem, InputStream audio, StreamInfo streamInfo) {
                             trackInfoTask = null;
                             // Only the metadata is needed, so the audio stream from the loader is
                             // closed right away. A failure to close it is ignored.

@@ -25,7 +25,7 @@ import java.io.IOException;
 public class Radio258008_PlaylistManager extends IntentService
 {
     static final String TAG = "com.dalvitix.christianlyrics.donmoen.Radio258008.PlaylistManager";
-    static final String ACTION_PREFIX = "com.dalvitix.christianlyrics.donmoen.Radio258008.PlaylistManager.";
+    static final String ACTION_PREFIX = "com.sampledev.christianlyrics.donmoen.Radio258008.PlaylistManager.";
 
     static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -38,15 +38,15 @@ public class Radio258008_PlaylistManager extends IntentService
     static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
     static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
-    static final String ARG_PLAYLIST_FILENAME = "com.dalvitix.christianlyrics.donmoen.PlaylistManager.extra.FILENAME";
-    static final String ARG_MAX_AGE_MILLISECS = "com.dalvitix.christianlyrics.donmoen.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    static final String ARG_PLAYLIST_ID = "com.dalvitix.christianlyrics.donmoen.PlaylistManager.extra.PLAYLIST_ID";
-    static final String ARG_STATUS = "com.dalvitix.christianlyrics.donmoen.PlaylistManager.extra.STATUS";
-    static final String ARG_FILES_RESOURCE_ID = "com.dalvitix.christianlyrics.donmoen.PlaylistManager.extra.FILES_RES_ID";
-    static final String ARG_TITLES_RESOURCE_ID = "com.dalvitix.christianlyrics.donmoen.PlaylistManager.extra.TITLES_RES_ID";
-    static final String ARG_DESCRIPTIONS_RESOURCE_ID = "com.dalvitix.christianlyrics.donmoen.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    static final String ARG_TRACK_TYPES_RESOURCE_ID = "com.dalvitix.christianlyrics.donmoen.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    static final String ARG_SAVE_AFTER_EXPANDING = "com.dalvitix.christianlyrics.donmoen.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String ARG_PLAYLIST_FILENAME = "com.sampledev.christianlyrics.donmoen.PlaylistManager.extra.FILENAME";
+    static final String ARG_MAX_AGE_MILLISECS = "com.sampledev.christianlyrics.donmoen.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    static final String ARG_PLAYLIST_ID = "com.sampledev.christianlyrics.donmoen.PlaylistManager.extra.PLAYLIST_ID";
+    static final String ARG_STATUS = "com.sampledev.christianlyrics.donmoen.PlaylistManager.extra.STATUS";
+    static final String ARG_FILES_RESOURCE_ID = "com.sampledev.christianlyrics.donmoen.PlaylistManager.extra.FILES_RES_ID";
+    static final String ARG_TITLES_RESOURCE_ID = "com.sampledev.christianlyrics.donmoen.PlaylistManager.extra.TITLES_RES_ID";
+    static final String ARG_DESCRIPTIONS_RESOURCE_ID = "com.sampledev.christianlyrics.donmoen.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String ARG_TRACK_TYPES_RESOURCE_ID = "com.sampledev.christianlyrics.donmoen.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String ARG_SAVE_AFTER_EXPANDING = "com.sampledev.christianlyrics.donmoen.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     private static final String STATUS_SHARED_PREFERENCE = "STATUS";
     /**
@@ -104,7 +104,7 @@ public class Radio258008_PlaylistManager extends IntentService
 
         // Only an expander that is ready or still expanding is cancelled.
         if ((expander != null) &&
-           ((expander.state == PlaylistExpander.ExpanderState.READY) || (expander.state == PlaylistExpander.ExpanderState.EXPANDING)))
+           ((expander.state == PlaylistExpander.State.READY) || (expander.state == PlaylistExpander.State.EXPANDING)))
         {
             expander.cancel();
         }
@@ -176,7 +176,7 @@ public class Radio258008_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(ARG_PLAYLIST_FILENAME, filename);
                             broadcastIntent.putExtra(ARG_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
@@ -188,7 +188,7 @@ public class Radio258008_PlaylistManager extends IntentService
                         // STALE), so receivers can tell why nothing loaded.
                         broadcastIntent.putExtra(ARG_STATUS, status.name());
                         broadcastIntent.putExtra(ARG_PLAYLIST_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
@@ -263,7 +263,7 @@ public class Radio258008_PlaylistManager extends IntentService
                     if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null)
                         {
@@ -274,7 +274,7 @@ public class Radio258008_PlaylistManager extends IntentService
                             // as with loading.
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(ARG_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // The save runs after the EXPANDED broadcast and sends its own SAVED or
@@ -422,7 +422,7 @@ public class Radio258008_PlaylistManager extends IntentService
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(ARG_PLAYLIST_FILENAME, fileName);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
             catch (IOException ioException)
@@ -516,7 +516,7 @@ public class Radio258008_PlaylistManager extends IntentService
         {
             broadcastIntent.putExtra(ARG_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     public static String getActionPrefix()

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -38,6 +39,7 @@ public class PlaylistManagerTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final Radio258008_PlaylistManager manager = Robolectric.buildService(Radio258008_PlaylistManager.class).create().get();
+    private final ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
     private final List<String> events = new ArrayList<>();
 
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
@@ -62,6 +64,7 @@ public class PlaylistManagerTest {
     @After
     public void tearDown() {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+        player.destroy();
         app.deleteFile(FILE);
     }
 
@@ -94,9 +97,8 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandBuildsTheTracksHandsThemToThePlayerAndSaves() {
-        AudioService player = Robolectric.buildService(AudioService.class).create().get();
         Intent expand = expandIntent();
-        player.setPlaylist(Radio258008_PlaylistManager.getCurrentPlaylist());
+        player.get().setPlaylist(Radio258008_PlaylistManager.getCurrentPlaylist());
         handle(expand);
 
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
@@ -110,7 +112,7 @@ public class PlaylistManagerTest {
         assertEquals("Radio258008", expanded.folder);
         assertEquals(OWNER, expanded.ownerClass);
         assertEquals(Playlist.Order.SHUFFLE, expanded.order);
-        assertSame(expanded, player.getPlaylist());
+        assertSame(expanded, player.get().getPlaylist());
         assertTrue(app.getFileStreamPath(FILE).exists());
     }
 
@@ -118,8 +120,7 @@ public class PlaylistManagerTest {
     public void loadGivesBackTheSavedPlaylistToTheScreenAndThePlayer() {
         handle(expandIntent());
         Playlist expanded = Radio258008_PlaylistManager.getCurrentPlaylist();
-        AudioService player = Robolectric.buildService(AudioService.class).create().get();
-        player.setPlaylist(expanded);
+        player.get().setPlaylist(expanded);
         expanded.setSelectedIndex(2);
         events.clear();
 
@@ -136,7 +137,7 @@ public class PlaylistManagerTest {
         assertEquals(expanded.folder, loaded.folder);
         assertEquals(OWNER, loaded.ownerClass);
         assertEquals(expanded.updated, loaded.updated);
-        assertSame(loaded, player.getPlaylist());
+        assertSame(loaded, player.get().getPlaylist());
         assertEquals(2, loaded.getSelectedIndex());
     }
 

@@ -105,7 +105,7 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.SAVED, Radio258008_PlaylistManager.getStatus(manager));
         Playlist expanded = Radio258008_PlaylistManager.getCurrentPlaylist();
         assertEquals(3, expanded.size());
-        assertTrue(expanded.getItem(0).isAsset());
+        assertEquals(AudioItem.Type.FILE, expanded.getItem(0).type);
         assertTrue(expanded.getItem(1).isDownloadable());
         assertTrue(expanded.getItem(2).type.isLiveStream());
         assertEquals("Track Two", expanded.getItem(1).title);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -26,6 +27,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
@@ -45,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -65,11 +68,22 @@ public class RadioTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
     private final CountDownLatch slowRequested = new CountDownLatch(1), slowRelease = new CountDownLatch(1);
+    private final Intent bindAudio = new Intent(SD + "audio.action.START", null, app, AudioService.class);
+    private final Intent bindCache = new Intent(app, AudioCacheService.class);
     private HttpServer server;
     private AudioService audio;
     private AudioCacheService cache;
     private Radio258008_PlaylistManager manager;
     private FileDownloader downloader;
+    private final List<ActivityController<Radio258008>> screens = new ArrayList<>();
+    private final List<ServiceController<?>> services = new ArrayList<>();
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            events.add(action.substring(action.lastIndexOf('.') + 1));
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
@@ -99,34 +113,41 @@ public class RadioTest {
         });
         server.start();
 
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        manager = Robolectric.buildService(Radio258008_PlaylistManager.class).create().get();
-        downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        audio = service(AudioService.class);
+        cache = service(AudioCacheService.class);
+        manager = service(Radio258008_PlaylistManager.class);
+        downloader = service(FileDownloader.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(SD + "audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), audio.onBind(null));
+                bindAudio, new ComponentName(app, AudioService.class), audio.onBind(null));
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(app, AudioCacheService.class), new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+                bindCache, new ComponentName(app, AudioCacheService.class), cache.onBind(null));
         IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
         filter.addAction(SetRingtoneService.BROADCAST_ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String event : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
             filter.addAction(SD + "Radio258008.PlaylistManager.broadcast." + event);
         }
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String action = intent.getAction();
-                events.add(action.substring(action.lastIndexOf('.') + 1));
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        for (ActivityController<Radio258008> screen : screens) {
+            close(screen);
+        }
+        for (ServiceController<?> service : services) {
+            service.destroy();
+        }
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
         AudioCacheService.registerMap("audio_cache.dat", null);
         Radio258008_PlaylistManager.setCurrentPlaylist(null);
         server.stop(0);
+    }
+
+    private <T extends Service> T service(Class<T> cls) {
+        ServiceController<T> controller = Robolectric.buildService(cls).create();
+        services.add(controller);
+        return controller.get();
     }
 
     private String url(String name) {
@@ -137,12 +158,17 @@ public class RadioTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Hands each service the app started to that service, as Android would, until none is left. */
+    /**
+     * Hands each service the app started to that service, as Android would, until none is left.
+     * Robolectric lists the screen's bindings among them; Android starts nothing for those.
+     */
     private void runServices() throws Exception {
         idle();
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; idle()) {
             String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
+            if (intent.filterEquals(bindAudio) || intent.filterEquals(bindCache)) {
+                continue;
+            } else if (name.equals(AudioService.class.getName())) {
                 audio.onStartCommand(intent, 0, 1);
             } else if (name.equals(AudioCacheService.class.getName())) {
                 cache.onStartCommand(intent, 0, 1);
@@ -153,7 +179,7 @@ public class RadioTest {
             } else {
                 Class<?> cls = Class.forName(name);
                 Object service = name.equals(FileDownloader.class.getName()) ? downloader
-                        : Robolectric.buildService(cls.asSubclass(android.app.Service.class), intent).create().get();
+                        : service(cls.asSubclass(Service.class));
                 Method onHandleIntent = cls.getDeclaredMethod("onHandleIntent", Intent.class);
                 onHandleIntent.setAccessible(true);
                 onHandleIntent.invoke(service, intent);
@@ -171,8 +197,17 @@ public class RadioTest {
         sections.getChildAt(Arrays.asList(classes).indexOf("Radio258008")).performClick();
         Intent started = shadowOf(dashboard).getNextStartedActivity();
         ActivityController<Radio258008> controller = Robolectric.buildActivity(Radio258008.class, started).setup();
+        screens.add(controller);
         runServices();
         return controller;
+    }
+
+    /** Leaves the screen, as Back does. */
+    private void close(ActivityController<Radio258008> screen) throws Exception {
+        if (! screen.get().isDestroyed()) {
+            screen.pause().stop().destroy();
+            runServices();
+        }
     }
 
     private static RecyclerView list(Activity activity) {
@@ -217,13 +252,15 @@ public class RadioTest {
 
     @Test
     public void opensFromTheDashboardAndListsTheTracksThroughTheManager() throws Exception {
-        Radio258008 radio = open().get();
+        ActivityController<Radio258008> screen = open();
+        Radio258008 radio = screen.get();
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
         assertEquals(PlaylistStatus.SAVED, Radio258008_PlaylistManager.getStatus(radio));
         RecyclerView list = list(radio);
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Track One", ((TextView) list.getChildAt(0).findViewById(R.id.item_title)).getText().toString());
 
+        close(screen);
         events.clear();
         Radio258008 reopened = open().get();
         assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), events);
@@ -263,7 +300,7 @@ public class RadioTest {
         assertEquals(radio.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
         click(radio, R.id.indicator_shuffle);
         assertEquals(radio.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        controller.pause().stop().destroy();
+        close(controller);
 
         Radio258008 reopened = open().get();
         click(reopened, R.id.indicator_shuffle);
@@ -353,7 +390,9 @@ public class RadioTest {
                 .putExtra(SetRingtoneService.RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE));
         runServices();
         assertEquals(Arrays.asList("RINGTONE_SET"), events);
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-        assertEquals(SONG.length, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "song.mp3").length());
+        try (InputStream ringtone = app.getContentResolver().openInputStream(
+                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE))) {
+            assertEquals(SONG.length, ringtone.readAllBytes().length);
+        }
     }
 }

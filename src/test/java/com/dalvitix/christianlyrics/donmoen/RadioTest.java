@@ -230,11 +230,17 @@ public class RadioTest {
         return ((PlaylistAdapter) list(radio).getAdapter()).playlist;
     }
 
-    /** Picks a row action from the row's context menu, as the list offers it. */
-    private static void choose(Radio258008 radio, int position, int group) {
+    /** The row's context menu, as the list builds it. */
+    private static ContextMenuBuilder menu(Radio258008 radio, int position) {
         ContextMenuBuilder menu = new ContextMenuBuilder(radio);
         list(radio).getChildAt(position).createContextMenu(menu);
+        return menu;
+    }
+
+    /** Picks a row action from the row's context menu. */
+    private static void choose(Radio258008 radio, int position, int group) {
         MenuItem chosen = null;
+        ContextMenuBuilder menu = menu(radio, position);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 chosen = menu.getItem(i);
@@ -346,6 +352,10 @@ public class RadioTest {
     @Test
     public void rowActionsDownloadDeleteCancelAndDownloadThenPlay() throws Exception {
         Radio258008 radio = open().get();
+        ContextMenuBuilder stream = menu(radio, 2);
+        for (int i = 0; i < stream.size(); i++) {
+            assertFalse(Arrays.asList(11, 12, 13, 18, 19).contains(stream.getItem(i).getGroupId()));
+        }
         AudioItem track = playlist(radio).getItem(1);
         String song = url("song.mp3");
         track.uri = song;

@@ -18,13 +18,15 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays a playlist's tracks with MediaPlayer: an ASSET track from the assets under the playlist's
- * folder, any other track from its url. Requests come by startService; state, track, now-playing
- * text, position and errors go out as local broadcasts. While a track is on, the service is in
- * the foreground with a notification that reopens the playlist's screen.
+ * folder, a track that the audio cache holds from its cached file, any other track from its url.
+ * Requests come by startService; state, track, now-playing text, position and errors go out as
+ * local broadcasts. While a track is on, the service is in the foreground with a notification
+ * that reopens the playlist's screen.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -49,6 +51,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private MediaPlayer player;
     private boolean autoStart;
+    private boolean streaming;
     private BroadcastReceiver loadReceiver;
     private LocalBroadcastManager broadcastManager;
 
@@ -177,12 +180,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
                 asset.close();
             } else {
-                player.setDataSource(item.uri);
+                String cached = cachedFile(item);
+                streaming = cached == null;
+                player.setDataSource(streaming ? item.uri : cached);
             }
             player.prepareAsync();
         } catch (IOException e) {
             onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         }
+    }
+
+    /**
+     * The file that the radio screen's audio cache holds for the track, or null when it holds none.
+     */
+    private static String cachedFile(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.findMap("audio_cache.dat");
+        String path = cache != null && cache.isCached(item.uri) ? cache.getPath(item.uri) : null;
+        return path != null && new File(path).exists() ? path : null;
     }
 
     private Notification notification(Playlist list) {
@@ -280,10 +294,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Playing from a url rather than from the app's assets.
+     * Playing from a url rather than from the app's assets or the audio cache.
      */
     boolean isStreaming() {
-        return currentItem != null && !currentItem.isAsset();
+        return currentItem != null && !currentItem.isAsset() && streaming;
     }
 
     /**

@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -54,6 +55,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The radio screen as the app runs it: opened from the dashboard, with the playlist manager, the
@@ -372,6 +375,9 @@ public class RadioTest {
         assertTrue(cache.isCached(song));
         assertEquals(AudioService.State.Playing, audio.getState());
         assertEquals(song, audio.getCurrentItem().uri);
+        MediaPlayer player = ReflectionHelpers.getField(audio, "player");
+        assertEquals(DataSource.toDataSource(cache.getPath(song)), shadowOf(player).getDataSource());
+        assertFalse(audio.isStreaming());
 
         String slow = url("slow.mp3");
         track.uri = slow;

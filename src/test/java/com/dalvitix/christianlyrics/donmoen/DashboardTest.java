@@ -68,6 +68,7 @@ public class DashboardTest {
     @Test
     public void launcherListsSectionsAndOpensTheChosenOne() {
         MainActivity dashboard = launch();
+        assertEquals("Lyrics and Radio", dashboard.getTitle().toString());
         RecyclerView list = dashboard.findViewById(R.id.sectionList);
         String[] titles = new String[list.getChildCount()];
         for (int i = 0; i < titles.length; i++) {
@@ -85,9 +86,9 @@ public class DashboardTest {
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
         assertEquals("lyrics@example.com", email.getData().getSchemeSpecificPart());
         assertArrayEquals(new String[] {"lyrics@example.com"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
-        assertEquals("Don Moen Christian Lyrics", email.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Lyrics and Radio", email.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Hello,", email.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals("Email / lyrics@example.com / Don Moen Christian Lyrics",
+        assertEquals("Email / lyrics@example.com / Lyrics and Radio",
                 ShadowLog.getLogsForTag("Analytics").get(0).msg);
     }
 
@@ -98,7 +99,7 @@ public class DashboardTest {
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.share, 0));
         Intent chooser = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals(dashboard.getString(R.string.share_text),
+        assertEquals("Lyrics and Radio: song lyrics and a radio in one app.",
                 chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
 
         Section section = Robolectric.setupActivity(Section.class);

@@ -52,8 +52,8 @@ public class WebScreensTest {
         String[] start = {
                 "file:///android_asset/Html143740/index.html", "file:///android_asset/Html143741/index.html",
                 "file:///android_asset/Html143753/index.html", "file:///android_asset/Html143763/index.html",
-                "file:///android_asset/Html143788/index.html", "https://www.facebook.com/donmoen",
-                "https://m.facebook.com/donmoen"};
+                "file:///android_asset/Html143788/index.html", "https://www.facebook.com/",
+                "https://m.facebook.com/"};
         String[] screens = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.activity_000_classes);
         for (int i = 0; i < start.length; i++) {
             Class<? extends Activity> cls = Class.forName(AndromoActivity.class.getPackage().getName() + "." + screens[i])
@@ -111,7 +111,7 @@ public class WebScreensTest {
     public void aFailedPageShowsBlankAndRetryThenRefreshReloadIt() {
         Activity activity = open(Facebook50571.class, null);
         WebView view = webView(activity);
-        String page = "https://www.facebook.com/donmoen";
+        String page = "https://www.facebook.com/";
         client(activity).onPageStarted(view, page, null);
         client(activity).onReceivedError(view, -2, "offline", page);
         assertEquals("about:blank", loaded(activity));

@@ -36,8 +36,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static Map<String, AudioCacheMap> cacheMaps;
     String              currentFilename = "";
     /**
-     * Empty means none. It is cleared when startLoad runs for the same name, and loaded after a
-     * save in progress finishes.
+     * Empty means none. startLoad sets it for the file being saved and clears it when it loads
+     * that name; it is loaded after the save in progress finishes.
      */
     private String      pendingFilename = "";
         AudioCacheMap cacheMap;
@@ -46,7 +46,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         LocalBroadcastManager broadcastManager;
     private NotificationManager         notificationManager;
     /**
-     * One count per startDownload call that gets past the duplicate check. The completion handlers
+     * One count per download that startDownload queues. The completion handlers
      * decrement it and leave the foreground state at zero.
      */
     private int                         activeDownloads;
@@ -310,6 +310,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (filename.equals(this.loadingFilename)) {
                 return;
             }
+            // A load of the file being saved waits until the save finishes.
+            if (filename.equals(this.savingFilename)) {
+                this.pendingFilename = filename;
+                return;
+            }
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.examplesoft.christianlyrics.donmoen.extra.FILENAME", filename);
             this.loadingFilename = filename;
@@ -431,13 +436,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        Notification notification = notificationBuilder().setContentText("").build();
-
-        this.activeDownloads++;
-        // Uses the same notification id as the progress updates, so they replace this
-        // notification.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && url != null && url.length() > 0) {
             // Maybe the file is already downloaded?
             if (!overwrite && cacheMap.isCached(url)) {
@@ -457,6 +455,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             if (StorageUtils.isStorageAvailable()) {
+                Notification notification = notificationBuilder().setContentText("").build();
+
+                this.activeDownloads++;
+                // Uses the same notification id as the progress updates, so they replace this
+                // notification.
+                startForeground(R.id.audio_download_notification, notification);
+
                 cacheMap.setStatus(url, CacheItem.Status.QUEUED);
 
                 // Ensure path exists

@@ -86,12 +86,16 @@ public class FileDownloader extends IntentService {
 				}
 			}
 		}
-		// Cancel intents are also passed on to super, so they get queued like any other request.
+		// Cancel intents are also passed on to super, so they get queued like any other request;
+		// onHandleIntent skips them.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 		// These are kept per request so that cancel requests can be matched against the current
 		// download.
 		this.fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -196,7 +200,7 @@ public class FileDownloader extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (originalIntent != null) {
+		if (originalIntent != null && originalIntent.getExtras() != null) {
 			// Request extras are copied first, so the keys put afterwards replace any same-named
 			// ones.
 			intent.putExtras(originalIntent.getExtras());
@@ -233,7 +237,7 @@ public class FileDownloader extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (originalIntent != null) {
+		if (originalIntent != null && originalIntent.getExtras() != null) {
 			intent.putExtras(originalIntent.getExtras());
 		}
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -248,7 +252,7 @@ public class FileDownloader extends IntentService {
 	private final class ProgressListener implements UrlDownloader.ProgressCallback {
 		private String fromUri;
 		private Intent originalIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 		private long totalBytes;
 
 		ProgressListener(String fromUri, Intent originalIntent) {

@@ -145,6 +145,7 @@ public class AudioCacheServiceTest {
         events.clear();
         command(acs, "DOWNLOAD", "FROM_URI", url);
         assertEquals(Arrays.asList("STATUS_CHANGE READY", "ALREADY_IN_CACHE"), events);
+        assertTrue(shadowOf(acs).isForegroundStopped());
     }
 
     @Test

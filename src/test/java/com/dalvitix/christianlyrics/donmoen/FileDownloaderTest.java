@@ -125,8 +125,9 @@ public class FileDownloaderTest {
         File target = new File(Files.createTempDirectory("dl").toFile(), "page.bin");
         downloader.onHandleIntent(request(base + "page.html", target.getPath()));
         downloader.onHandleIntent(request(base + "song.mp3", null));
+        downloader.onHandleIntent(new Intent());
 
-        assertEquals(Arrays.asList("DOWNLOADING", "ERROR", "ERROR"), received());
+        assertEquals(Arrays.asList("DOWNLOADING", "ERROR", "ERROR", "ERROR"), received());
         assertFalse(target.exists() && target.length() > 0);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_invalid_parameters),
                 broadcasts.get(2).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE));
@@ -148,5 +149,14 @@ public class FileDownloaderTest {
         assertTrue(actions.toString(), actions.contains("CANCELLED"));
         assertFalse(actions.contains("DOWNLOADED"));
         assertFalse(actions.contains("PROGRESS"));
+    }
+
+    @Test
+    public void cancelWithNoExtrasCancelsAndACancelIsNeverHandledAsADownload() {
+        Intent cancelAll = new Intent(FileDownloader.ACTION_CANCEL);
+        downloader.onStartCommand(cancelAll, 0, 1);
+        downloader.onHandleIntent(cancelAll);
+
+        assertEquals(Arrays.asList("CANCELLED"), received());
     }
 }

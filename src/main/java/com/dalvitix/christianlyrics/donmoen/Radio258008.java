@@ -631,8 +631,9 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
         // The cache refresh is cancelled so it cannot post a redraw to a stopped activity.
         if (cacheTask != null) {cacheTask.cancel(true); cacheTask = null;}
 
-        // serviceBinding is reset with serviceBound, so the next onStart binds again.
-        if (serviceBound) {
+        // A binding still waiting for its connection is released too; serviceBinding is reset
+        // with serviceBound, so the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

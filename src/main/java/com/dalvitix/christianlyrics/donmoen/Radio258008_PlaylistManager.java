@@ -411,8 +411,14 @@ public class Radio258008_PlaylistManager extends IntentService
                     // is reported as ERROR_SAVING even though the state already reads DONE.
                     if (stream != null)
                     {
-                        stream.flush();
-                        stream.close();
+                        try
+                        {
+                            stream.flush();
+                        }
+                        finally
+                        {
+                            stream.close();
+                        }
                     }
                 }
 

@@ -170,8 +170,9 @@ public class Facebook50571 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         WebView nativeWebView = webView;
-        // Only the WebView state is written to the bundle here.
+        // The WebView state is written to the bundle after the activity's own.
         nativeWebView.saveState(outState);
     }
 

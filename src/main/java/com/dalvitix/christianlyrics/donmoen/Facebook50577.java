@@ -166,6 +166,7 @@ public class Facebook50577 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the WebView back/forward list so onCreate can restore it, unless a navigation-page
         // extra overrides it.
         webView.saveState(outState);

@@ -164,6 +164,7 @@ public class Html143740 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Save our web view state
         webView.saveState(outState);
     }

@@ -533,6 +533,7 @@ public class Html143741 extends AndromoActivity {
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 

@@ -151,6 +151,7 @@ public class Html143753 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState){
+		super.onSaveInstanceState(outState);
 		// The saved WebView state is restored in onCreate only when no navigation extra is
 		// present.
 		webView.saveState(outState);

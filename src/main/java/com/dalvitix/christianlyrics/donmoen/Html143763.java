@@ -146,6 +146,7 @@ public class Html143763 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Saving the WebView history lets onCreate restore it when no navigation extra is given.
 		webView.saveState(outState);
 	}

@@ -107,7 +107,7 @@ public class Html143740 extends AndromoActivity {
         }
 
         // Enable plugin support
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 

@@ -481,7 +481,7 @@ public class Html143741 extends AndromoActivity {
         }
 
         // SDK_INT above 7 means API 8 or later.
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         

@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -193,7 +194,7 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
             String oldCacheFileName = "Radio258008_cache.dat";
             if (oldCacheFileName.length() > 0) {
                 boolean notFound = false;
-                SharedPreferences prefs = cacheService.getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = cacheService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
                     notFound = prefs.getBoolean("notfound_" + oldCacheFileName, false);
                 }
@@ -375,7 +376,7 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
                 if (showingTrackInfo || gettingTrackInfo) {
                     maxAge = 0;
                 } else {
-                    maxAge = 1000 * 60 * 60 * 24; // 1 day
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAge);
             } else {
@@ -586,7 +587,7 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) { // need to recreate the same playlist
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) { // need to load the same playlist
-                loadPlaylist(1000 * 60 * 60 * 24); // 1 day
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -906,7 +907,7 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
         // that case 0 is stored.
         if (layoutManager != null) {
             int selectedIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (selectedIndex == -1) {selectedIndex = 0;}
+            if (selectedIndex == RecyclerView.NO_POSITION) {selectedIndex = 0;}
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
@@ -1144,7 +1145,7 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
                     if (shareIntent != null) {startActivity(shareIntent);}
                 }
                 break;
-            case 11: // download and play
+            case PlaylistAdapter.ACTION_DOWNLOAD_AND_PLAY: // download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     // Live streams and items that are not downloadable are ignored without any
@@ -1192,7 +1193,7 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case 12: // download
+            case PlaylistAdapter.ACTION_DOWNLOAD: // download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
@@ -1206,7 +1207,7 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case 13: // cancel a queued or running download
+            case PlaylistAdapter.ACTION_CANCEL_DOWNLOAD: // cancel a queued or running download
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
@@ -1228,29 +1229,29 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case 14: // play
+            case PlaylistAdapter.ACTION_PLAY: // play
                 playTrack(index);
                 Analytics.trackEvent(getScreenName(), "Play", "Radio258008");
                 break;
-            case 15: // play
+            case PlaylistAdapter.ACTION_RESUME: // play
                 playTrack(index);
                 Analytics.trackEvent(getScreenName(), "Play", "Radio258008");
                 break;
-            case 16: // pause
+            case PlaylistAdapter.ACTION_PAUSE: // pause
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelected(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
-            case 17: // stop
+            case PlaylistAdapter.ACTION_STOP: // stop
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelected(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
-            case 18: // clear cache
+            case PlaylistAdapter.ACTION_CLEAR_CACHE: // clear cache
                 if (audioService != null && playlist != null) {
                     boolean cleared = false;
                     // When the item to clear is the selected track of the playlist the service is
@@ -1279,7 +1280,7 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case 19: // delete the cached file
+            case PlaylistAdapter.ACTION_DELETE_CACHED_FILE: // delete the cached file
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {

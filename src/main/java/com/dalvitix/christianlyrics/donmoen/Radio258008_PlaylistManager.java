@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.dalvitix.christianlyrics.donmoen.Playlist.PlaylistExpander;
 import com.dalvitix.christianlyrics.donmoen.Playlist.PlaylistFile;
@@ -52,7 +53,7 @@ public class Radio258008_PlaylistManager extends IntentService
     /**
      * Default maximum age of a loaded playlist file: 86,400,000 ms = 24 h.
      */
-    private static final long MAX_AGE_DEFAULT_MILLISECS = 86400000L;
+    private static final long MAX_AGE_DEFAULT_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * These fields are volatile because onStartCommand and onDestroy read or change them on the

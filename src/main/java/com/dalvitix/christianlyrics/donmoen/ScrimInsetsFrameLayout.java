@@ -43,7 +43,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
             return;
         }
 
-        scrim = attribute_array.getDrawable(0);
+        scrim = attribute_array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         attribute_array.recycle();
 

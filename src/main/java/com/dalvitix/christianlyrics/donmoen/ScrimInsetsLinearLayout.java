@@ -44,7 +44,7 @@ public class ScrimInsetsLinearLayout
             return;
         }
 
-        scrim = attribute_array.getDrawable(0);
+        scrim = attribute_array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         attribute_array.recycle();
 

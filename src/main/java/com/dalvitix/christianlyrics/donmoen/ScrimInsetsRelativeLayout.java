@@ -45,7 +45,7 @@ public class ScrimInsetsRelativeLayout
             return;
         }
 
-        scrim = attribute_array.getDrawable(0);
+        scrim = attribute_array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         attribute_array.recycle();
 

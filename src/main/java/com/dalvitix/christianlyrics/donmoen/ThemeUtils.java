@@ -3,6 +3,7 @@ package com.dalvitix.christianlyrics.donmoen;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.TypedValue;
 
 /**
@@ -30,7 +31,7 @@ public final class ThemeUtils {
      * The theme's android:textColorPrimary (black when it has none).
      */
     public static int getTextColor(Resources.Theme theme) {
-        return getTextColorOrDefault(theme, 0xff000000);
+        return getTextColorOrDefault(theme, Color.BLACK);
     }
 
     public static int getTextColorOrDefault(Resources.Theme theme, int defaultColor) {

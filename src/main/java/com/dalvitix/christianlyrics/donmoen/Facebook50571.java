@@ -442,17 +442,17 @@ public class Facebook50571 extends AndromoActivity {
                 return false;
             } else if ("about:blank".equalsIgnoreCase(url)) {
                 // Returning from an external link: re-dispatch it or reload the last page
-                Uri nativeUri = Uri.parse(lastUrl);
-                boolean shouldNativeBack = false;
-                if (nativeUri != null) {
-                    String targetScheme = nativeUri.getScheme();
-                    shouldNativeBack = "andromo".equals(targetScheme) || "tel".equals(targetScheme) || "mailto".equals(targetScheme)
-                            || "geo".equals(targetScheme) || "market".equals(targetScheme) || "vnd.youtube".equals(targetScheme)
-                            || "sms".equals(targetScheme) || "smsto".equals(targetScheme);
+                Uri lastUri = Uri.parse(lastUrl);
+                boolean handledScheme = false;
+                if (lastUri != null) {
+                    String lastScheme = lastUri.getScheme();
+                    handledScheme = "andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme)
+                            || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme)
+                            || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
                 }
 
-                if (shouldNativeBack) {
-                    handleUrl(view, nativeUri);
+                if (handledScheme) {
+                    handleUrl(view, lastUri);
                 } else {
                     view.loadUrl(lastUrl);
                 }

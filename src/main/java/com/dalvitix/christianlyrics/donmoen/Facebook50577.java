@@ -312,11 +312,11 @@ public class Facebook50577 extends AndromoActivity {
 
     private final class GeoChromeClient extends WebChromeClient {
         @Override
-        public void onExceededDatabaseQuota(String origin, String oName, long quota,
-                                            long flimit, long totUsed, WebStorage.QuotaUpdater upd) {
-            // Grants twice flimit. For example, flimit 1,048,576 gives a quota of 2,097,152.
-            long newQuota = 2 * flimit;
-            upd.updateQuota(newQuota);
+        public void onExceededDatabaseQuota(String origin, String databaseIdentifier, long quota,
+                                            long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
+            // Grants twice estimatedSize. For example, estimatedSize 1,048,576 gives a quota of 2,097,152.
+            long newQuota = 2 * estimatedSize;
+            quotaUpdater.updateQuota(newQuota);
         }
 
         @Override
@@ -523,40 +523,40 @@ public class Facebook50577 extends AndromoActivity {
          * Returning true keeps the WebView from loading the URL; false lets it load. The checks
          * run in order, so internal links win over every scheme test.
          */
-        private boolean handleUrl(WebView view, Uri precompiledUrl) {
-            String scheme = precompiledUrl.getScheme();
-            String url = precompiledUrl.toString();
-            if (UrlUtils.isAppUri(precompiledUrl)) {
-                if (!IntentUtils.openAppUri(Facebook50577.this, precompiledUrl)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(precompiledUrl)), Toast.LENGTH_SHORT).show();
+        private boolean handleUrl(WebView view, Uri uri) {
+            String scheme = uri.getScheme();
+            String url = uri.toString();
+            if (UrlUtils.isAppUri(uri)) {
+                if (!IntentUtils.openAppUri(Facebook50577.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
-                lastUrl = precompiledUrl.toString();
+                lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                Uri telUri = UrlUtils.toDialUri(precompiledUrl);
+                Uri telUri = UrlUtils.toDialUri(uri);
                 telUri = UriUtils.rewrite(telUri, 5432);
                 // The launch result is ignored. True is returned even when no app handles the
                 // link, so the WebView never tries to load tel: itself.
                 launchActivityForUri(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
                 return true;
             } else if (!handleExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri smsUri = UriUtils.rewrite(precompiledUrl, 5432);
+                Uri smsUri = UriUtils.rewrite(uri, 5432);
                 startExternalIntent(smsUri, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                Uri mailUri = UriUtils.rewrite(precompiledUrl, 5418);
+                Uri mailUri = UriUtils.rewrite(uri, 5418);
                 launchActivityForUri(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                Uri geoUri = UriUtils.rewrite(precompiledUrl, 5418);
+                Uri geoUri = UriUtils.rewrite(uri, 5418);
                 launchActivityForUri(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                Uri marketUri = UriUtils.rewrite(precompiledUrl, 5432);
+                Uri marketUri = UriUtils.rewrite(uri, 5432);
                 launchActivityForUri(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                Uri ytUri = UriUtils.rewrite(precompiledUrl, 5383);
+                Uri ytUri = UriUtils.rewrite(uri, 5383);
                 launchActivityForUri(Intent.ACTION_VIEW, ytUri, R.string.no_app_found_to_open_url);
                 return true;
             } else if (handleExternally) {
@@ -565,11 +565,11 @@ public class Facebook50577 extends AndromoActivity {
                 try {
                     // Even in external mode, URLs that shouldLoadInWebView accepts still load
                     // here.
-                    if (UrlUtils.shouldLoadInWebView(precompiledUrl)) {
+                    if (UrlUtils.shouldLoadInWebView(uri)) {
                         lastUrl = url;
                         return false;
                     }
-                    encodedUri = UriUtils.toExternalUri(precompiledUrl);
+                    encodedUri = UriUtils.toExternalUri(uri);
                     encodedUrl = encodedUri.toString();
                     try {
                         IntentUtils.openExternally(view.getContext(), encodedUrl);
@@ -583,14 +583,14 @@ public class Facebook50577 extends AndromoActivity {
                 }
                 // Reached only when an exception escaped above. encodedUri is non-null only if
                 // encoding succeeded before the failure, which decides which URL the toast shows.
-                if (UrlUtils.shouldLoadInWebView(precompiledUrl)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.shortenForDisplay(UrlUtils.toDisplayString(precompiledUrl))), Toast.LENGTH_SHORT).show();
+                if (UrlUtils.shouldLoadInWebView(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.shortenForDisplay(UrlUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                 } else if (encodedUri != null) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(encodedUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = encodedUrl;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(precompiledUrl)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                 }
                 return true;

@@ -70,13 +70,13 @@ public class FileDownloader extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (action != null && action.equals(ACTION_CANCEL)) {
-				final String u = intent.getStringExtra(EXTRA_FROM_URI);
-				final long t = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+				final String cancelUri = intent.getStringExtra(EXTRA_FROM_URI);
+				final long cancelTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 				// a cancel request issued before the current download started is ignored
-				boolean valid = (t == 0) || (timestamp == 0) || (t >= timestamp);
+				boolean valid = (cancelTimestamp == 0) || (timestamp == 0) || (cancelTimestamp >= timestamp);
 				// A null URI cancels whatever is running. An empty one never matches. A zero
 				// timestamp on either side skips the age check.
-				if (u == null || (u.length() > 0 && u.equals(fromUri) && valid)) {
+				if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(fromUri) && valid)) {
 					cancelled = true;
 					if (progressListener != null) {
 						progressListener.cancelled = true;

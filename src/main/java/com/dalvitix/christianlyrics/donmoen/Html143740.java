@@ -344,10 +344,10 @@ public class Html143740 extends AndromoActivity {
          * toastMessageId 0 suppresses the failure toast. lastLoadedUrl is updated even when no
          * activity can take the intent.
          */
-        private boolean launchIntentAction(String intentType, Uri uri, int toastMessageId) {
+        private boolean launchIntentAction(String action, Uri uri, int toastMessageId) {
             lastLoadedUrl = uri.toString();
             try {
-                Intent intent = new Intent(intentType, uri);
+                Intent intent = new Intent(action, uri);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -478,10 +478,10 @@ public class Html143740 extends AndromoActivity {
                     // loaded in the WebView. The recursion ends because those schemes return
                     // before reaching this branch.
                     uri = Uri.parse(lastLoadedUrl);
-                    boolean handleUnknownScheme = false;
+                    boolean handledScheme = false;
                     if (uri != null) {
                         scheme = uri.getScheme();
-                        handleUnknownScheme = "andromo".equals(scheme) ||
+                        handledScheme = "andromo".equals(scheme) ||
                                 "tel".equals(scheme) ||
                                 "mailto".equals(scheme) ||
                                 "geo".equals(scheme) ||
@@ -491,7 +491,7 @@ public class Html143740 extends AndromoActivity {
                                 "smsto".equals(scheme);
                     }
                     // Re-dispatch the last url if it uses one of the handled schemes
-                    if (handleUnknownScheme) {
+                    if (handledScheme) {
                         handleUrlScheme(view, uri);
                     } else {
                         // Reload the last url

@@ -362,21 +362,21 @@ public class Html143753 extends AndromoActivity {
 			// browser. If the conversion throws, a toast names the best available form of the URI.
 			// This branch always consumes the navigation except for internal URIs.
 			if (handleExternalSchemes) {
-				Uri uri2 = null;
-				String uri2String = null;
+				Uri targetUri = null;
+				String targetUrl = null;
 				try {
 					if (UrlUtils.shouldLoadInWebView(uri)) {
 						lastUrl = uriString;
 						return false;
 					}
-					uri2 = UriUtils.toExternalUri(uri);
-					uri2String = uri2.toString();
+					targetUri = UriUtils.toExternalUri(uri);
+					targetUrl = targetUri.toString();
 					try {
-						IntentUtils.openExternally(view.getContext(), uri2String);
+						IntentUtils.openExternally(view.getContext(), targetUrl);
 					} catch (ActivityNotFoundException ex) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
-					lastUrl = uri2String;
+					lastUrl = targetUrl;
 					return true;
 				} catch (Exception ex) {
 				}
@@ -388,12 +388,12 @@ public class Html143753 extends AndromoActivity {
 											UrlUtils.toDisplayString(uri))),
 							Toast.LENGTH_SHORT).show();
 					lastUrl = uriString;
-				} else if (uri2 != null) {
+				} else if (targetUri != null) {
 					Toast.makeText(getApplicationContext(),
 							getString(R.string.failed_to_open_url,
-									UrlUtils.toDisplayString(uri2)),
+									UrlUtils.toDisplayString(targetUri)),
 							Toast.LENGTH_SHORT).show();
-					lastUrl = uri2String;
+					lastUrl = targetUrl;
 				} else {
 					Toast.makeText(getApplicationContext(),
 							getString(R.string.failed_to_open_url,
@@ -415,15 +415,15 @@ public class Html143753 extends AndromoActivity {
 					Uri uriToLoad = Uri.parse(lastUrl);
 					boolean schemeFound = false;
 					if (uriToLoad != null) {
-						String scheme2 = uriToLoad.getScheme();
-						if ("andromo".equals(scheme2) ||
-								"tel".equals(scheme2) ||
-								"mailto".equals(scheme2) ||
-								"geo".equals(scheme2) ||
-								"market".equals(scheme2) ||
-								"vnd.youtube".equals(scheme2) ||
-								"sms".equals(scheme2) ||
-								"smsto".equals(scheme2))
+						String lastScheme = uriToLoad.getScheme();
+						if ("andromo".equals(lastScheme) ||
+								"tel".equals(lastScheme) ||
+								"mailto".equals(lastScheme) ||
+								"geo".equals(lastScheme) ||
+								"market".equals(lastScheme) ||
+								"vnd.youtube".equals(lastScheme) ||
+								"sms".equals(lastScheme) ||
+								"smsto".equals(lastScheme))
 							schemeFound = true;
 					}
 					if (schemeFound)

@@ -354,7 +354,7 @@ public class Html143763 extends AndromoActivity {
 					builder.setTitle("No Internet connection");
 					builder.setMessage("Please check your connection and try again.");
 					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialogInterface, int arg1) {
+						public void onClick(DialogInterface dialogInterface, int which) {
 							if (currentUrl != null) {
 								view.loadUrl(currentUrl);
 							}
@@ -453,10 +453,10 @@ public class Html143763 extends AndromoActivity {
 			}
 		}
 
-		private boolean launchUriWithApp(Uri uri, String appPackage) {
+		private boolean launchUriWithApp(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentUtils.createIntent(uri, appPackage);
+				Intent intent = IntentUtils.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -516,11 +516,11 @@ public class Html143763 extends AndromoActivity {
 				return true;
 			}
 
-			// With external links on, every remaining URL leaves the WebView except fallback URLs,
-			// which load in place.
+			// With external links on, every remaining URL leaves the WebView except the pages that
+			// shouldLoadInWebView accepts, which load in place.
 			if (externalLinks) {
 				Uri intentUri = null;
-				String fallbackUrl = null;
+				String intentUrl = null;
 
 				try {
 					if (UrlUtils.shouldLoadInWebView(uri)) {
@@ -529,10 +529,10 @@ public class Html143763 extends AndromoActivity {
 					}
 
 					intentUri = UriUtils.toExternalUri(uri);
-					fallbackUrl = intentUri.toString();
+					intentUrl = intentUri.toString();
 
 					try {
-						IntentUtils.openExternally(view.getContext(), fallbackUrl);
+						IntentUtils.openExternally(view.getContext(), intentUrl);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(),
 								R.string.no_app_found_to_open_url,
@@ -540,7 +540,7 @@ public class Html143763 extends AndromoActivity {
 					}
 					// lastUrl holds the converted intent URI, so a later about:blank replays that
 					// URI and not the original.
-					lastUrl = fallbackUrl;
+					lastUrl = intentUrl;
 					return true;
 				} catch (Exception e) {
 					// Report the failure with the most specific URL available.
@@ -553,7 +553,7 @@ public class Html143763 extends AndromoActivity {
 						Toast.makeText(getApplicationContext(),
 								getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(intentUri)),
 								Toast.LENGTH_SHORT).show();
-						lastUrl = fallbackUrl;
+						lastUrl = intentUrl;
 					} else {
 						Toast.makeText(getApplicationContext(),
 								getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri)),

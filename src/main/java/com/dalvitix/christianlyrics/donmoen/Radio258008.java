@@ -100,8 +100,8 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
     private PlaybackPreference playbackPreference = PlaybackPreference.STREAM;
     private Toast toast = null;
 
-    private int titleColor2 = 0xdfffffff;
-    private int blendedColor2 = 0xdfffffff;
+    private int titleColor = 0xdfffffff;
+    private int blendedColor = 0xdfffffff;
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
@@ -353,16 +353,16 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
         }
 
         // Look for an initial track to play, and whether the activity was opened from the notification
-        boolean preferenceAutoStart = false;
+        boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
             // A missing AutoPlayTrack extra gives -1, which means no specific track is requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            preferenceAutoStart = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Playback starts automatically only on a fresh launch that did not come from the
         // notification. A rotation or a tap on the notification keeps the current playback.
-        autoStartPending = savedInstanceState == null && ! preferenceAutoStart;
+        autoStartPending = savedInstanceState == null && ! fromNotification;
 
         // While the playlist manager is expanding, no new load or build is started. The refresh
         // spinner is shown only if the manager is still running.
@@ -456,43 +456,43 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
     private void applyColors(int colorPrimary) {
         if (colorPrimary == -1) {
             int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
-            if (toolbarTheme != 0) {titleColor2 = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));}
+            if (toolbarTheme != 0) {titleColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));}
         } else {
-            titleColor2 = colorPrimary;
+            titleColor = colorPrimary;
         }
-        // Until the theme supplies a value, blendedColor2 equals titleColor2. The controls below
-        // are tinted with titleColor2.
-        blendedColor2 = titleColor2;
+        // Until the theme supplies a value, blendedColor equals titleColor. The controls below
+        // are tinted with titleColor.
+        blendedColor = titleColor;
 
         int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            blendedColor2 = ThemeUtils.getTextColorOrDefault(ThemeUtils.obtainTheme(this, toolbarTheme), titleColor2);
+            blendedColor = ThemeUtils.getTextColorOrDefault(ThemeUtils.obtainTheme(this, toolbarTheme), titleColor);
         }
 
         // Update controls
         ImageView button = (ImageView)findViewById(R.id.play);
         if (button != null) {
-            button.setColorFilter(titleColor2, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(titleColor, PorterDuff.Mode.SRC_IN);
         }
 
         button = (ImageView)findViewById(R.id.pause);
         if (button != null) {
-            button.setColorFilter(titleColor2, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(titleColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView textView = (TextView)findViewById(R.id.track_title);
         if (textView != null) {
-            textView.setTextColor(titleColor2);
+            textView.setTextColor(titleColor);
         }
 
         textView = (TextView)findViewById(R.id.time_current);
         if (textView != null) {
-            textView.setTextColor(titleColor2);
+            textView.setTextColor(titleColor);
         }
 
         button = (ImageView)findViewById(R.id.stop);
         if (button != null) {
-            button.setColorFilter(titleColor2, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(titleColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -906,13 +906,13 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
         // example when the list is empty or the first visible row is taller than the screen. In
         // that case 0 is stored.
         if (layoutManager != null) {
-            int selectedIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (selectedIndex == RecyclerView.NO_POSITION) {selectedIndex = 0;}
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == RecyclerView.NO_POSITION) {listIndex = 0;}
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", selectedIndex);
+                    edit.putInt("listIndex", listIndex);
                     // playlistMode is saved as soon as it changes, so not saved here
 
                     if (playlist != null) {
@@ -1714,8 +1714,8 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
                             String path = audioItem.uri;
                             // Asset paths are relative to playlist.folder when it is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String sourceFile = playlist.folder;
-                            if (sourceFile != null && ! "".equals(sourceFile)) {path = sourceFile + "/" + path;}
+                            String folder = playlist.folder;
+                            if (folder != null && ! "".equals(folder)) {path = folder + "/" + path;}
                             loader.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
                         } catch (IOException ex) {
                             ex.printStackTrace();
@@ -1843,28 +1843,28 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
                     album = audioItem.album;
                     year = audioItem.year;
                     artist = audioItem.artist;
-                    boolean album2 = album != null && album.length() > 0;
-                    boolean year2 = year != null && year.length() > 0;
-                    boolean artist2 = artist != null && artist.length() > 0;
+                    boolean hasAlbum = album != null && album.length() > 0;
+                    boolean hasYear = year != null && year.length() > 0;
+                    boolean hasArtist = artist != null && artist.length() > 0;
                     // Details follow the title in the order album, year, artist, separated by ",
                     // ". For example, title "T", album "A", year "Y" and artist "R" give "T (A, Y,
                     // R)". Without an album the result is "T (Y, R)".
-                    if (album2 || year2 || artist2) {
+                    if (hasAlbum || hasYear || hasArtist) {
                         title += " (";
-                        if (album2) {
+                        if (hasAlbum) {
                             title += album;
-                            if (year2) {
+                            if (hasYear) {
                                 title += ", " + year;
                             }
-                            if (artist2) {
+                            if (hasArtist) {
                                 title += ", " + artist;
                             }
-                        } else if (year2) {
+                        } else if (hasYear) {
                             title += year;
-                            if (artist2) {
+                            if (hasArtist) {
                                 title += ", " + artist;
                             }
-                        } else if (artist2) {
+                        } else if (hasArtist) {
                             title += artist;
                         }
                         title += ")";
@@ -2384,12 +2384,12 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && activity.cacheService != null) {
                 String state = Environment.getExternalStorageState();
                 // A read-only mount still allows checking whether cached files exist.
-                boolean externalStorageState = Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
+                boolean storageReadable = Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
                 boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem nowPlaying = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem nowPlaying = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
                     // Each item is checked against isCancelled, so a cancel from onStop ends the
@@ -2413,12 +2413,12 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
                                 // DOWNLOADED item that was not marked is flagged if its file
                                 // exists and reset to NONE if it does not.
                                 if (cacheItem.cached) {
-                                    if (! (externalStorageState && activity.isCacheFileAvailable(cacheItem.fileName))) {
+                                    if (! (storageReadable && activity.isCacheFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setCached(mediaUrl, false);
                                         redraw = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (externalStorageState && activity.isCacheFileAvailable(cacheItem.fileName)) {
+                                    if (storageReadable && activity.isCacheFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setCached(mediaUrl, true);
                                     } else {
                                         activity.cacheService.setStatus(mediaUrl, CacheItem.Status.NONE);
@@ -2433,14 +2433,14 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
                                     if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {activity.cacheService.download(audioItem.uri);}
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
-                                        && (! isPlaying || ! isNowPlaying)) {
+                                        && (! samePlaylist || ! isNowPlaying)) {
                                     activity.cacheService.setStatus(mediaUrl, CacheItem.Status.STOPPED);
                                     redraw = true;
                                 }
                             }
 
                             // Check the playing status and refresh appropriately
-                            if (isPlaying && isNowPlaying) {
+                            if (samePlaylist && isNowPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setStatus(mediaUrl, CacheItem.Status.STREAMING);
@@ -2466,12 +2466,12 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(mediaUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(mediaUrl);
                                 if (cacheItem.cached) {
-                                    if (! (externalStorageState && activity.isCacheFileAvailable(cacheItem.fileName))) {
+                                    if (! (storageReadable && activity.isCacheFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setCached(mediaUrl, false);
                                         redraw = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (externalStorageState && activity.isCacheFileAvailable(cacheItem.fileName)) {
+                                    if (storageReadable && activity.isCacheFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setCached(mediaUrl, true);
                                     } else {
                                         activity.cacheService.setStatus(mediaUrl, CacheItem.Status.NONE);

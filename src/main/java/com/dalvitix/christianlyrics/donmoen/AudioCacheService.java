@@ -272,7 +272,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (isCacheChanged()) {
-            System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }

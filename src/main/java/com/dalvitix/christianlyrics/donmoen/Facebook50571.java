@@ -6,7 +6,6 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -44,8 +43,7 @@ public class Facebook50571 extends AndromoActivity {
 
     @Override
     public final String[] getActivityClasses() {
-        Resources resources = getResources();
-        return resources.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -171,9 +169,8 @@ public class Facebook50571 extends AndromoActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        WebView nativeWebView = webView;
         // The WebView state is written to the bundle after the activity's own.
-        nativeWebView.saveState(outState);
+        webView.saveState(outState);
     }
 
     @Override
@@ -314,7 +311,6 @@ public class Facebook50571 extends AndromoActivity {
 
         @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             handleLoadError(view, request.getUrl().toString());
         }
 
@@ -322,8 +318,7 @@ public class Facebook50571 extends AndromoActivity {
         }
 
         public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-            WebResourceResponse response = super.shouldInterceptRequest(view, url);
-            return response;
+            return super.shouldInterceptRequest(view, url);
         }
 
         public final boolean shouldOverrideUrlLoading(WebView view, String url) {

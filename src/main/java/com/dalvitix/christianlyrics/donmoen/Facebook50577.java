@@ -315,8 +315,7 @@ public class Facebook50577 extends AndromoActivity {
         public void onExceededDatabaseQuota(String origin, String databaseIdentifier, long quota,
                                             long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // Grants twice estimatedSize. For example, estimatedSize 1,048,576 gives a quota of 2,097,152.
-            long newQuota = 2 * estimatedSize;
-            quotaUpdater.updateQuota(newQuota);
+            quotaUpdater.updateQuota(2 * estimatedSize);
         }
 
         @Override
@@ -458,7 +457,6 @@ public class Facebook50577 extends AndromoActivity {
         @Override
         @TargetApi(Build.VERSION_CODES.N)
         public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError error) {
-            int errorCode = error.getErrorCode();
             showRetryDialog(view, req.getUrl().toString());
         }
 

@@ -31,7 +31,6 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 public class Html143740 extends AndromoActivity {
 
@@ -145,8 +144,7 @@ public class Html143740 extends AndromoActivity {
             page = callerIntent.getStringExtra("com.dalvitix.christianlyrics.donmoen.NAVIGATION_PAGE");
         }
         if (page != null && !page.equals("")) {
-            String fileUrl = "file:///android_asset/Html143740" + page;
-            webView.loadUrl(fileUrl);
+            webView.loadUrl("file:///android_asset/Html143740" + page);
         } else {
             // Warm start will restore web view state
             if (savedInstanceState != null) {
@@ -222,8 +220,7 @@ public class Html143740 extends AndromoActivity {
     private void invokeWebViewMethod(String name) {
         if (webView != null) {
             try {
-                Method method = WebView.class.getMethod(name);
-                method.invoke(webView);
+                WebView.class.getMethod(name).invoke(webView);
             } catch (NoSuchMethodException e) {
                 // ignored
             } catch (IllegalAccessException e) {
@@ -314,7 +311,6 @@ public class Html143740 extends AndromoActivity {
         @Override
         @TargetApi(Build.VERSION_CODES.N)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             onLoadFailed(view, request.getUrl().toString());
         }
 

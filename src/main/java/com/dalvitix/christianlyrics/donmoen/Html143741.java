@@ -243,7 +243,6 @@ public class Html143741 extends AndromoActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             showOfflineDialog(view, request.getUrl().toString());
         }
 
@@ -527,7 +526,7 @@ public class Html143741 extends AndromoActivity {
             webView.loadUrl(startUrl);
         }
 
-        AdHelper.loadBanner(this, ((LinearLayout) findViewById(R.id.contentAdLayout)), AdPlacement.BannerPlacement.CONTENT);
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.BannerPlacement.CONTENT);
     }
 
     @Override
@@ -540,7 +539,7 @@ public class Html143741 extends AndromoActivity {
     @Override
     public final void refreshAds() {
     	super.refreshAds();
-    	AdHelper.loadBanner(this, ((LinearLayout) findViewById(R.id.contentAdLayout)), AdPlacement.BannerPlacement.CONTENT);
+    	AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.BannerPlacement.CONTENT);
     }
 
     /**

@@ -30,7 +30,6 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 public class Html143753 extends AndromoActivity {
 
@@ -138,8 +137,7 @@ public class Html143753 extends AndromoActivity {
 			navigationUrl = intent.getStringExtra("com.dalvitix.christianlyrics.donmoen.NAVIGATION_PAGE");
 		}
 		if (navigationUrl != null && !navigationUrl.equals("")) {
-			String fullUrl = "file:///android_asset/Html143753" + navigationUrl;
-			webView.loadUrl(fullUrl);
+			webView.loadUrl("file:///android_asset/Html143753" + navigationUrl);
 		} else if (savedInstanceState != null) {
 			webView.restoreState(savedInstanceState);
 		} else {
@@ -229,9 +227,7 @@ public class Html143753 extends AndromoActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			int errorCode = error.getErrorCode();
-			String url = request.getUrl().toString();
-			handleError(view, url);
+			handleError(view, request.getUrl().toString());
 		}
 
 		@Override
@@ -287,8 +283,7 @@ public class Html143753 extends AndromoActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-			Uri uri = request.getUrl();
-			return handleUrl(view, uri);
+			return handleUrl(view, request.getUrl());
 		}
 
 		private boolean launchAction(String action, Uri uri, int toastResourceId) {
@@ -615,8 +610,7 @@ public class Html143753 extends AndromoActivity {
 	private void invokeWebViewMethod(String name) {
 		if (webView != null) {
 			try {
-				Method method = WebView.class.getMethod(name);
-				method.invoke(webView);
+				WebView.class.getMethod(name).invoke(webView);
 			} catch (NoSuchMethodException e) {
 			} catch (IllegalAccessException e) {
 			} catch (InvocationTargetException e) {

@@ -404,7 +404,6 @@ public class Html143763 extends AndromoActivity {
 		@Override
 		@TargetApi(Build.VERSION_CODES.N)
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			int errorCode = error.getErrorCode();
 			handleLoadError(view, (request.getUrl().toString()));
 		}
 
@@ -431,8 +430,7 @@ public class Html143763 extends AndromoActivity {
 		@Override
 		@TargetApi(Build.VERSION_CODES.N)
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-			Uri uri = request.getUrl();
-			return handleUri(view, uri);
+			return handleUri(view, request.getUrl());
 		}
 
 		/**

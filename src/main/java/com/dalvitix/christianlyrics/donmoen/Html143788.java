@@ -336,7 +336,6 @@ public class Html143788 extends AndromoActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			error.getErrorCode();
 			showOfflineDialog(view, request.getUrl().toString());
 		}
 
@@ -383,8 +382,7 @@ public class Html143788 extends AndromoActivity {
 				return true;
 			}
 
-			Uri uri = Uri.parse(url);
-			return handleUrl(view, uri);
+			return handleUrl(view, Uri.parse(url));
 		}
 
 		@TargetApi(Build.VERSION_CODES.N)

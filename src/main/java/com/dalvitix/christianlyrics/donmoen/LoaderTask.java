@@ -4,7 +4,6 @@ import android.os.AsyncTask;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.util.Collections;
 
 /**
@@ -31,9 +30,8 @@ public abstract class LoaderTask<P> extends AsyncTask<P, Void, Boolean> {
      * rather than the stream.
      */
     static InputStream open(String url) throws Exception {
-        HttpURLConnection connection = UrlDownloader.openConnection(url, null,
-                Collections.singletonMap("User-Agent", "Mozilla/5.0"), 30000, 60000);
-        return connection.getInputStream();
+        return UrlDownloader.openConnection(url, null,
+                Collections.singletonMap("User-Agent", "Mozilla/5.0"), 30000, 60000).getInputStream();
     }
 
     /**

@@ -412,8 +412,7 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
                             builder.title = titles[i];
                             builder.description = descriptions[i];
                             builder.type = type;
-                            AudioItem audioItem = builder.build();
-                            expander.items.add(audioItem);
+                            expander.items.add(builder.build());
                         }
                     }
                     expander.timestamp = System.currentTimeMillis();
@@ -1782,8 +1781,7 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
     private void setRingtone(int index, int type) {
         // Only MEDIA_MOUNTED allows a sound to be set. A read-only mount is refused with a message
         // naming the sound type.
-        String estate = Environment.getExternalStorageState();
-        boolean writeEnabled = Environment.MEDIA_MOUNTED.equals(estate);
+        boolean writeEnabled = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         if (writeEnabled) {
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
@@ -1954,7 +1952,6 @@ public class Radio258008 extends AndromoActivity implements View.OnClickListener
                 // Player state has changed
                 if ("com.sampledev.christianlyrics.donmoen.broadcast.STATE_CHANGED".equals(event)) {
                     String stateEnum = intent.getStringExtra("com.sampledev.christianlyrics.donmoen.extra.STATE");
-                    int type = intent.getIntExtra("com.sampledev.christianlyrics.donmoen.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be the name of an AudioService.State constant. valueOf
                     // throws on null or an unknown name.
                     AudioService.State state = AudioService.State.valueOf(stateEnum);
